@@ -1,0 +1,21 @@
+package cn.belrotor.lnx.gmud.simple;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+class CancelSubmitListener implements DialogInterface.OnCancelListener {
+    final NameInputDialog nameDialog;
+    final EditText editText;
+
+    CancelSubmitListener(NameInputDialog nameDialog2, EditText editText2) {
+        this.nameDialog = nameDialog2;
+        this.editText = editText2;
+    }
+
+    /**
+     * Cancelling, for example with Back, still submits whatever was typed, possibly empty.
+     */
+    public void onCancel(DialogInterface dialog) {
+        GmudActivity.submitName(this.nameDialog.activity, this.editText.getText().toString());
+    }
+}

@@ -1,0 +1,7 @@
+package cn.belrotor.lnx.gmud.simple;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,163 @@
+package cn.belrotor.lnx.gmud.simple.core;
+
+import android.graphics.Bitmap;
+
+public class DirectionGame {
+    private static int score = 0;
+    /**
+     * direction indexes faceBitmaps in drawScene, so it must be 0..4 before any draw. reset sets
+     * it to IDX_CENTER.
+     */
+    private static int direction = -1;
+    private static int selection = 0;
+    private static final int IDX_NORTH = 0;
+    private static final int IDX_SOUTH = 1;
+    private static final int IDX_WEST = 2;
+    private static final int IDX_EAST = 3;
+    private static final int IDX_CENTER = 4;
+    
+    private static final int[] SPRITE_OFFSETS = new int[] {
+        3, 1, 0, 5, 1
+    };
+    
+    private static Bitmap[] arrowBitmaps = new Bitmap[IDX_CENTER + 1];
+    private static Bitmap[] faceBitmaps = new Bitmap[IDX_CENTER + 1];
+    
+    /**
+     * Each round lasts five 80 ms frames and shows one arrow; the matching direction key scores 3.
+     * Returns the total score.
+     */
+    static int run() {
+        reset();
+        
+        int counter = 4;
+        int state = 0;
+        int redraw = 1;
+        int maskedInput = 0;
+        
+        selection = Random.nextInt(4);
+        
+        while (KeyHandler.active) {
+            if (state == 0) {
+                // If several keys are held, north wins over south, then west, then east.
+                if ((maskedInput & 1) != 0) {
+                    break;
+                }
+                if ((maskedInput & 8) != 0) {
+                    direction = IDX_NORTH;
+                } else if ((maskedInput & 0x10) != 0) {
+                    direction = IDX_SOUTH;
+                } else if ((maskedInput & 4) != 0) {
+                    direction = IDX_WEST;
+                } else if ((maskedInput & 0x20) != 0) {
+                    direction = IDX_EAST;
+                }
+                // direction stays IDX_CENTER until a key is taken, so an idle frame scores
+                // nothing.
+                if (direction != IDX_CENTER) {
+                    if (selection == direction) {
+                        score += 3;
+                    }
+                    // State 1 stops input reads until the next round, so each round takes one
+                    // answer and a quit press waits for the round to end.
+                    state = 1;
+                    redraw = 1;
+                }
+            }
+            if (redraw != 0) {
+                drawScene();
+                redraw = 0;
+                Effects.flush();
+            }
+            GameState.sleep(80);
+            if (state == 0) {
+                // 0x3d keeps bits 1, 4, 8, 0x10 and 0x20 and drops bit 2.
+                maskedInput = KeyHandler.keyState & 0x3d;
+            }
+            // counter runs 4, 3, 2, 1, 0 and the round resets at 0, on the fifth frame.
+            if (counter-- != 0) {
+                continue;
+            }
+            // start a new round
+            counter = 4;
+            selection = Random.nextInt(4);
+            direction = IDX_CENTER;
+            
+            state = 0;
+            maskedInput = 0;
+            redraw = 1;
+            
+            KeyHandler.clearState();
+        }
+        recycleBitmaps();
+        return score;
+    }
+    
+    private static void loadBitmaps(PlayerState player) {
+        arrowBitmaps[IDX_NORTH] = BitmapLoader.load(252);
+        arrowBitmaps[IDX_SOUTH] = BitmapLoader.load(253);
+        arrowBitmaps[IDX_WEST] = BitmapLoader.load(251);
+        arrowBitmaps[IDX_EAST] = BitmapLoader.load(254);
+        arrowBitmaps[IDX_CENTER] = BitmapLoader.load(250);
+        
+        // SPRITE_OFFSETS picks one image per direction from the player's six-image set.
+        int base = 74 + player.spriteSet * 6;
+        for (int i = 0; i < 4; i++) {
+            faceBitmaps[i] = BitmapLoader.load(base + SPRITE_OFFSETS[i]);
+        }
+        // The center slot shares the south bitmap instead of loading its own.
+        faceBitmaps[IDX_CENTER] = faceBitmaps[IDX_SOUTH];
+    }
+    
+    private static void recycleBitmaps() {
+        for (int i = IDX_NORTH; i <= IDX_CENTER; i++) {
+            if (arrowBitmaps[i] != null) {
+                arrowBitmaps[i].recycle();
+                arrowBitmaps[i] = null;
+            }
+            if (faceBitmaps[i] != null) {
+                faceBitmaps[i].recycle();
+                faceBitmaps[i] = null;
+            }
+        }
+    }
+    
+    private static void reset() {
+        score = 0;
+        selection = direction = IDX_CENTER;
+        loadBitmaps(GameState.player);
+    }
+    
+    private static void drawScene() {
+        Effects.clear();
+        Effects.drawRect(1, 1, 159, 79);
+        
+        Effects.drawLine(77, 24, 159, 24);
+        Effects.drawLine(77, 1, 77, 79);
+        
+        Effects.drawLine(89, 69, 150, 69);
+        
+        Effects.drawText(String.format("score %05d", score), 6, 2);
+        // The face x is 127 for east, 97 for north, and 112 otherwise. The south face sits 16
+        // pixels higher, at y 37 instead of 53.
+        int offset = 89 + (direction == IDX_EAST ? 38
+                : (direction == IDX_NORTH ? 8 : 23));
+        Effects.drawBitmap(faceBitmaps[direction], offset, 69 - (direction == IDX_SOUTH ? 32 : 16));
+        // The arrow to match sits at x 86, 102, 118 or 134 for selection 0 to 3.
+        offset = 86 + selection * 16;
+        Effects.drawBitmap(arrowBitmaps[selection], offset, 6);
+        if (direction != IDX_CENTER) {
+            offset = 16 + (direction == IDX_EAST ? 31 : (direction == IDX_NORTH ? 1 : 16));
+            int perp = 24 + (direction == IDX_WEST ? 31 : (direction == IDX_SOUTH ? 1 : 16));
+            // drawn twice, the second time shifted by one pixel
+            Effects.drawBitmap(arrowBitmaps[direction], offset, perp);
+            // For east the arrow is drawn at (47, 40) then at (48, 40). The shift is along x for
+            // east and north, and along y for west and south.
+            offset += (direction == IDX_EAST ? 1 : (direction == IDX_NORTH ? -1 : 0));
+            perp += (direction == IDX_WEST ? 1 : (direction == IDX_SOUTH ? -1 : 0));
+            Effects.drawBitmap(arrowBitmaps[direction], offset, perp);
+        }
+        Effects.drawBitmap(arrowBitmaps[IDX_CENTER], 16, 24);
+    }
+    
+}

@@ -1,0 +1,7 @@
+package cn.belrotor.lnx.gmud.simple.core;
+
+class SpanBuffer {
+
+    int[] data;
+    int count;
+}
