@@ -32,7 +32,7 @@ public class WeightedLengthFilter implements InputFilter {
             if (isNonAscii(text.charAt(i)) && ++length >= limit)
                 break;
         }
-        return text.subSequence(start, i - start);
+        return text.subSequence(start, i);
     }
 
     private static boolean isNonAscii(char c) {
@@ -42,21 +42,21 @@ public class WeightedLengthFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
-        int increment = end - start;
+        int increment = calculateWeightedLength(source.subSequence(start, end));
         int originalLength = calculateWeightedLength(dest);
-        // Replaced chars are subtracted once each; e.g. max 10, dest weighing 8, replacing 2
-        // leaves 10 - (8 - 2) = 4.
-        int weightLeft = maxLength - (originalLength - (dend - dstart));
+        // Replaced chars are subtracted by their weight; e.g. max 10, dest weighing 8, replacing
+        // one char above 128 leaves 10 - (8 - 2) = 4.
+        int weightLeft = maxLength - (originalLength - calculateWeightedLength(dest.subSequence(dstart, dend)));
         if (weightLeft <= 0)
             return "";
         else if (weightLeft >= increment)
             return null;
-        int limit = start + weightLeft;
+        int limit = start + truncateByWeight(source, start, weightLeft).length();
         int prevLimit = limit - 1;
         // Stepping back keeps a surrogate pair whole; if nothing remains, the input is rejected.
-        if (Character.isHighSurrogate(source.charAt(prevLimit))
+        if (limit == start || Character.isHighSurrogate(source.charAt(prevLimit))
                 && --limit == start)
             return "";
-        return truncateByWeight(source, start, limit);
+        return source.subSequence(start, limit);
     }
 }

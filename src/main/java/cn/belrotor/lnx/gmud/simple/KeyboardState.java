@@ -191,7 +191,7 @@ final class KeyboardState {
         changedMask = pressedMask ^ comb;
         // the low nine bits follow the touched keys, higher bits are kept
         pressedMask = comb | pressedMask & -512;
-        KeyHandler.setKeyState(pressedMask);
+        KeyHandler.setState(pressedMask);
         return true;
     }
 

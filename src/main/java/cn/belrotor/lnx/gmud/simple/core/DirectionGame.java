@@ -69,7 +69,7 @@ public class DirectionGame {
                 redraw = 0;
                 Effects.flush();
             }
-            GameState.sleep(80);
+            GameState.delay(80);
             if (state == 0) {
                 // 0x3d keeps bits 1, 4, 8, 0x10 and 0x20 and drops bit 2.
                 maskedInput = KeyHandler.keyState & 0x3d;
@@ -94,16 +94,16 @@ public class DirectionGame {
     }
     
     private static void loadBitmaps(PlayerState player) {
-        arrowBitmaps[IDX_NORTH] = BitmapLoader.load(252);
-        arrowBitmaps[IDX_SOUTH] = BitmapLoader.load(253);
-        arrowBitmaps[IDX_WEST] = BitmapLoader.load(251);
-        arrowBitmaps[IDX_EAST] = BitmapLoader.load(254);
-        arrowBitmaps[IDX_CENTER] = BitmapLoader.load(250);
+        arrowBitmaps[IDX_NORTH] = ImageLoader.load(252);
+        arrowBitmaps[IDX_SOUTH] = ImageLoader.load(253);
+        arrowBitmaps[IDX_WEST] = ImageLoader.load(251);
+        arrowBitmaps[IDX_EAST] = ImageLoader.load(254);
+        arrowBitmaps[IDX_CENTER] = ImageLoader.load(250);
         
         // SPRITE_OFFSETS picks one image per direction from the player's six-image set.
         int base = 74 + player.spriteSet * 6;
         for (int i = 0; i < 4; i++) {
-            faceBitmaps[i] = BitmapLoader.load(base + SPRITE_OFFSETS[i]);
+            faceBitmaps[i] = ImageLoader.load(base + SPRITE_OFFSETS[i]);
         }
         // The center slot shares the south bitmap instead of loading its own.
         faceBitmaps[IDX_CENTER] = faceBitmaps[IDX_SOUTH];

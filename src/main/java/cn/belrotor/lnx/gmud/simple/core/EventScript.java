@@ -34,11 +34,11 @@ public class EventScript {
         // Fires once per visit quest: the quest must be active, the target not yet met, and this
         // action must be the target.
         if (state[9] == 1 && state[10] == 0 && actionId == state[8]) {
-            GameState.Panel.setMode(-1);
+            GameState.Panel.scrollTo(-1);
             Messages.showId(5);
             state[10] = 1;
         } else if (actionId == 179) {
-            GameState.Panel.setMode(-1);
+            GameState.Panel.scrollTo(-1);
             Messages.show("小兔崽子儿，我看你是不想活了！！");
         } else {
             // Column 0 picks the handling: 0 shows a random greeting, a positive value is a text
@@ -48,10 +48,10 @@ public class EventScript {
             if (kind == 0) {
                 showRandomMessage();
             } else if (kind > 0) {
-                GameState.Panel.setMode(-1);
+                GameState.Panel.scrollTo(-1);
                 Messages.show(Messages.textOf(kind).replaceAll("\\$o", Messages.title).replaceAll("\\$n", GameState.player.name));
             } else if (kind < 0) {
-                GameState.Panel.setMode(-1);
+                GameState.Panel.scrollTo(-1);
                 dispatchEvent(actionId);
             }
         }
@@ -69,13 +69,13 @@ public class EventScript {
             } else {
                 for (int i = 0; i < 4; i++) {
                     Messages.showLine(Messages.textOf(baseSlot + i));
-                    Display.refresh();
-                    GameState.playSound(900);
+                    GameState.refresh();
+                    GameState.delay(900);
                 }
                 Messages.showId(135);
                 GameState.player.exp += 20;
                 GameState.player.potential += 10;
-                GameState.player.gold += 50;
+                GameState.player.money += 50;
                 GameState.player.vigor -= cost;
                 Messages.show("你被奖励了：20点实战经验 10点潜能 50金钱");
             }
@@ -90,11 +90,11 @@ public class EventScript {
         int itemIndex = GameState.player.findItem(itemId, count);
         // With confirmOnly set, the found stack must hold exactly count items.
         if (itemIndex >= 0 && (!confirmOnly || GameState.player.items[itemIndex][2] == count)) {
-            Messages.showWithOptions(Messages.textOf(textId) + "\n([输入]确认 [跳出]放弃)\n",
+            Messages.show(Messages.textOf(textId) + "\n([输入]确认 [跳出]放弃)\n",
                     6, 0);
             // Bit 2 of flag 3 is taken as the confirm answer. Without it nothing is removed and
             // false is returned.
-            if ((GameState.readFlag(3) & 2) != 0) {
+            if ((GameState.pollInput(3) & 2) != 0) {
                 GameState.player.removeItem(itemIndex, count);
                 removed = true;
             }
@@ -164,7 +164,7 @@ public class EventScript {
                 Messages.showId(30);
                 if (tryRemoveItem(5, 1, false, 31)) {
                     GameState.player.acquire(12);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(32);
                 }
                 break;
@@ -243,7 +243,7 @@ public class EventScript {
                 Messages.showId(33);
                 if (tryRemoveItem(74, 30, false, 34)) {
                     GameState.player.acquire(33);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(35);
                 }
                 break;
@@ -260,7 +260,7 @@ public class EventScript {
                 Messages.showId(40);
                 if (tryRemoveItem(40, 1, false, 41)) {
                     GameState.player.acquire(43);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(42);
                 }
                 break;
@@ -271,7 +271,7 @@ public class EventScript {
                 Messages.showId(45);
                 if (tryRemoveItem(10, 1, false, 46)) {
                     GameState.player.acquire(62);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(47);
                 }
                 break;
@@ -279,7 +279,7 @@ public class EventScript {
                 Messages.showId(Random.chance(80) ? 48 : 49);
                 if (tryRemoveItem(69, 1, false, 50)) {
                     GameState.player.acquire(68);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(51);
                 }
                 break;
@@ -287,7 +287,7 @@ public class EventScript {
                 Messages.showId(Random.nextInt(2) + 64);
                 if (tryRemoveItem(72, 1, false, 66)) {
                     GameState.player.acquire(71);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(67);
                 }
                 break;
@@ -295,7 +295,7 @@ public class EventScript {
                 Messages.showId(Random.nextInt(2) + 54);
                 if (tryRemoveItem(29, 1, false, 56)) {
                     GameState.player.acquire(28);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(57);
                 }
                 break;
@@ -303,13 +303,13 @@ public class EventScript {
                 Messages.showId(Random.nextInt(3) + 59);
                 if (tryRemoveItem(2, 10, false, 62)) {
                     GameState.player.acquire(70);
-                    GameState.Panel.setMode(-1);
+                    GameState.Panel.scrollTo(-1);
                     Messages.showId(63);
                 }
                 break;
             case 110:
                 int itemIndex = GameState.player.findItem(88, 1);
-                if (itemIndex >= 0 && GameState.player.hasTrait(6) && GameState.player.skillLevel(38) >= 150 && GameState.player.skillLevel(2) > 60) {
+                if (itemIndex >= 0 && GameState.player.hasTrait(6) && GameState.player.getSkillLevel(38) >= 150 && GameState.player.getSkillLevel(2) > 60) {
                     Messages.showId(21);
                     GameState.player.removeItem(itemIndex, 1);
                     GameState.player.flags[0] = 1;
@@ -320,8 +320,8 @@ public class EventScript {
             case 136:
                 // Each realm level costs 500000 gold. Realm is capped at 90, but the gold is still
                 // taken at the cap.
-                if (GameState.player.gold >= 500000) {
-                    GameState.player.gold -= 500000;
+                if (GameState.player.money >= 500000) {
+                    GameState.player.money -= 500000;
                     GameState.player.realm++;
                     if (GameState.player.realm > 90) {
                         GameState.player.realm = 90;
@@ -337,9 +337,9 @@ public class EventScript {
             case 145:
                 if (GameState.player.flags[2] != 0) {
                     Messages.showId(195);
-                    GameState.Panel.open(87);
-                    GameState.Panel.select(0, 4);
-                    GameState.Panel.setMode(0);
+                    GameState.Panel.loadMap(87);
+                    GameState.Panel.setPosition(0, 4);
+                    GameState.Panel.scrollTo(0);
                 } else {
                     // Below 100000 exp the case ends before the trial starts.
                     if (GameState.player.exp < 100000) {
@@ -383,7 +383,7 @@ public class EventScript {
                 text = "你完成了任务，去顾炎武处领赏吧！";
             } else {
                 int target = state[18];
-                text = "老夫不是让你解决o吗？".replaceAll("o", Painter.names[target]);
+                text = "老夫不是让你解决o吗？".replaceAll("o", MonsterData.names[target]);
             }
         } else {
             // The level sum is mapped through findArea, and the result is used as the candidate
@@ -398,7 +398,7 @@ public class EventScript {
                 state[20] = 0;
                 state[21] = 0;
                 state[22] = Random.nextInt(GameState.player.power() * 4 + GameState.player.getSpirit() * 2);
-                Messages.show("老夫夜观天象，o阳寿已尽，你去解决他!".replaceAll("o", Painter.names[target]));
+                Messages.show("老夫夜观天象，o阳寿已尽，你去解决他!".replaceAll("o", MonsterData.names[target]));
             }
             // Returns so the offer is not followed by a second message.
             return;
@@ -423,7 +423,7 @@ public class EventScript {
                         state[11] = 1;
                         text = "你完成了任务，去顾炎武处领赏吧！";
                     } else {
-                        text = "老夫不是说过请去拜见o吗！".replaceAll("o", Painter.names[state[8]]);
+                        text = "老夫不是说过请去拜见o吗！".replaceAll("o", MonsterData.names[state[8]]);
                     }
                 } else {
                     int range;
@@ -461,7 +461,7 @@ public class EventScript {
                         state[12] = 5;
                     }
 
-                    text = "请速去拜见o".replaceAll("o", Painter.names[state[8]]);
+                    text = "请速去拜见o".replaceAll("o", MonsterData.names[state[8]]);
                 }
             }
 
@@ -492,7 +492,7 @@ public class EventScript {
         // Otherwise a new one spawns once state[5] reaches 300, or at once if none has ever
         // spawned.
         if (state[0] != 0 && state[5] < 600) {
-            Messages.show("在下不是叫你去收服o吗？".replaceAll("o", Painter.names[179]));
+            Messages.show("在下不是叫你去收服o吗？".replaceAll("o", MonsterData.names[179]));
         } else if (state[5] < 300 && state[1] > 0) {
             Messages.show("本镇治安良好");
         } else {
@@ -517,20 +517,20 @@ public class EventScript {
             int surnameIndex = Random.nextInt(8);
             int numeralIndex = Random.nextInt(8);
             // 8 surnames by 8 numerals give 64 possible names.
-            Painter.names[179] = surnames[surnameIndex] + numerals[numeralIndex];
+            MonsterData.names[179] = surnames[surnameIndex] + numerals[numeralIndex];
             int rowIndex = Random.nextInt(20);
             int face = AreaData.monsterIds[rowIndex];
 
             int level;
             int i;
-            for(level = 0; level < 5; Painter.extra[179][level++] = 0) {
+            for(level = 0; level < 5; MonsterData.items[179][level++] = 0) {
             }
 
-            Painter.extra[179][0] = 42;
-            Painter.extra[179][1] = AreaData.levels[rowIndex];
+            MonsterData.items[179][0] = 42;
+            MonsterData.items[179][1] = AreaData.levels[rowIndex];
 
             for(level = 0; level < 18; level++) {
-                Painter.stats[179][level] = ActionTable.actions[face][level];
+                MonsterData.attributes[179][level] = ActionTable.actions[face][level];
             }
 
             // This temporary fighter supplies the armor, hit and rating values and is cleared
@@ -540,31 +540,31 @@ public class EventScript {
             // Uses the spawn count from before the increment below. Count 3 and cycle 4 give 12,
             // so stat 5 becomes player HP - 5 + 12 + 3.
             level = state[34] * state[1];
-            Painter.stats[179][5] = GameState.player.getHp() - 5 + level + state[1];
-            Painter.stats[179][6] = GameState.player.getMp() - 5 + level / 2 + state[1] / 2;
-            Painter.stats[179][7] = GameState.player.power() - 5 + level + state[1];
-            Painter.stats[179][8] = GameState.player.getDefense() - 5 + level + state[1];
-            Painter.stats[179][9] = FighterState.current.getArmorBonus(0);
-            Painter.stats[179][10] = FighterState.current.getHitBonus(0);
-            Painter.stats[179][13] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
-            Painter.stats[179][14] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
-            Painter.stats[179][16] = Random.nextInt(state[1] * 300 + state[34] * state[1] * 200) + 90;
+            MonsterData.attributes[179][5] = GameState.player.getHp() - 5 + level + state[1];
+            MonsterData.attributes[179][6] = GameState.player.getMp() - 5 + level / 2 + state[1] / 2;
+            MonsterData.attributes[179][7] = GameState.player.power() - 5 + level + state[1];
+            MonsterData.attributes[179][8] = GameState.player.getDefense() - 5 + level + state[1];
+            MonsterData.attributes[179][9] = FighterState.current.getArmorBonus(0);
+            MonsterData.attributes[179][10] = FighterState.current.getHitBonus(0);
+            MonsterData.attributes[179][13] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
+            MonsterData.attributes[179][14] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
+            MonsterData.attributes[179][16] = Random.nextInt(state[1] * 300 + state[34] * state[1] * 200) + 90;
             s = state;
             s[1]++;
             // From here state[1] already counts this bandit.
-            Painter.stats[179][3] = state[1] * (GameState.player.exp / 10) + 100;
+            MonsterData.attributes[179][3] = state[1] * (GameState.player.exp / 10) + 100;
             if (GameState.player.dexterity > 0) {
-                Painter.stats[179][4] = state[1] + state[34] * state[1];
+                MonsterData.attributes[179][4] = state[1] + state[34] * state[1];
             } else {
-                Painter.stats[179][4] = 0;
+                MonsterData.attributes[179][4] = 0;
             }
 
-            Painter.stats[179][1] = 0;
-            Painter.stats[179][0] = 77;
+            MonsterData.attributes[179][1] = 0;
+            MonsterData.attributes[179][0] = 77;
             level = GameState.player.speed / 2 + state[1] * GameState.player.speed / 4;
-            i = Painter.stats[179][15] = level;
-            level = Painter.stats[179][12] = i;
-            Painter.stats[179][11] = level;
+            i = MonsterData.attributes[179][15] = level;
+            level = MonsterData.attributes[179][12] = i;
+            MonsterData.attributes[179][11] = level;
             int mpCap = GameState.player.getMaxHp();
             FighterState.current.recomputeRating(0);
             if (FighterState.current.stats[0][62] > 20) {
@@ -588,13 +588,13 @@ public class EventScript {
             }
 
             SpanBuffer buffer = new SpanBuffer();
-            Painter.fillSpans(buffer, face);
-            int count = buffer.values[0];
+            MonsterData.loadSkills(buffer, face);
+            int count = buffer.data[0];
             // count must stay at 24 or less to fit in slots.
             slots[0] = count;
 
             for(i = 0; i < count; ++i) {
-                slots[i * 2 + 1] = buffer.values[i * 2 + 1];
+                slots[i * 2 + 1] = buffer.data[i * 2 + 1];
                 slots[i * 2 + 1 + 1] = level;
             }
 
@@ -603,7 +603,7 @@ public class EventScript {
             s[3] = Random.nextInt(GameState.player.realm * 6 + GameState.player.power() * 2 + GameState.player.getSpirit() * 4 + state[1] * 40) + state[1] * 100;
             s = state;
             s[4] = Random.nextInt(GameState.player.realm * 3 + GameState.player.power() + GameState.player.getSpirit() * 2 + state[1] * 20) + state[1] * 50;
-            Messages.show("近有恶人『o』在m为非作歹，请速去为民除害！".replaceAll("o", Painter.names[179]).replaceAll("m", AreaData.titles[state[2]]));
+            Messages.show("近有恶人『o』在m为非作歹，请速去为民除害！".replaceAll("o", MonsterData.names[179]).replaceAll("m", AreaData.titles[state[2]]));
             // Same condition as at the cycle reset; fixed bits are ORed into both rewards.
             if (49 == state[5] / 30 && 1 == state[0]) {
                 s = state;
@@ -615,13 +615,13 @@ public class EventScript {
             // Restarts the timer and marks the bandit active.
             state[5] = 0;
             state[0] = 1;
-            MapScreen.flags[179] = 0;
+            Tiles.flags[179] = 0;
         }
 
     }
 
     private static void showRandomMessage() {
-        GameState.Panel.setMode(-1);
+        GameState.Panel.scrollTo(-1);
         // Picks one of text ids 0..4.
         Messages.show(Messages.textOf(Random.nextInt(5)).replaceAll("\\$o", Messages.title).replaceAll("\\$n", GameState.player.name));
     }
@@ -644,19 +644,19 @@ public class EventScript {
                 Messages.showId(i + 90);
                 player.dropItem(player.findItem(skillId, 1));
 
-                Painter.loadFace(146);
+                MonsterData.redrawCell(146);
                 fighter.startBattle();
 
                 KeyHandler.clearState();
-                GameState.Panel.setMode(-1);
+                GameState.Panel.scrollTo(-1);
 
                 int result;
                 // A round fails if the opponent's stat 11 is still at least half of base stat 12,
                 // or if equipped slot 15 does not hold this round's item.
-                if (Painter.stats[146][11] >= ActionTable.actions[146][12] / 2) {
+                if (MonsterData.attributes[146][11] >= ActionTable.actions[146][12] / 2) {
                     Messages.showId(95);
                     result = 1;
-                } else if (player.equipped[15] != skillId) {
+                } else if (player.equipment[15] != skillId) {
                     skillName = weaponNames[i];
                     Messages.show(Random.replaceWord("莫邪哼了一声：我们考的是SW，你这算什么", "SW", skillName));
                     result = 1;
@@ -670,7 +670,7 @@ public class EventScript {
                 // The round's item is removed after every round, passed or not.
                 int skillIndex = player.findItem(skillId, 1);
                 if (skillIndex != -1) {
-                    player.removeSkill(skillIndex);
+                    player.removeItem(skillIndex);
                 }
 
                 if (result != 0) {
@@ -682,9 +682,9 @@ public class EventScript {
                 if (i == 3) {
                     Messages.showId(94);
                     player.flags[2] = 1;
-                    GameState.Panel.open(87);
-                    GameState.Panel.select(0, 4);
-                    GameState.Panel.setMode(0);
+                    GameState.Panel.loadMap(87);
+                    GameState.Panel.setPosition(0, 4);
+                    GameState.Panel.scrollTo(0);
                 } else {
                     Messages.showId(96);
                 }

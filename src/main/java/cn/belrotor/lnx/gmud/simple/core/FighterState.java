@@ -238,7 +238,7 @@ class FighterState {
         } else {
             SpanBuffer buf = new SpanBuffer();
             MonsterData.loadSkills(buf, charId);
-            data = buf.values;
+            data = buf.data;
         }
 
         int count = data[0];
@@ -364,9 +364,9 @@ class FighterState {
         }
 
         this.playEffect(queue[7], queue[8], queue[9]);
-        Effects.repaint();
+        Effects.flush();
         this.playEffect(queue[10], queue[11], queue[12]);
-        Effects.repaint();
+        Effects.flush();
 
         // Timed effects tick once per batch for both sides, and a slot is active only while its
         // counter (offset 4) is 1..19. currentSide is set to each owner in turn and restored after
@@ -406,7 +406,7 @@ class FighterState {
 
         this.currentSide = savedSide;
         BattleView.redraw();
-        Effects.repaint();
+        Effects.flush();
     }
 
     /**
@@ -920,7 +920,7 @@ class FighterState {
         this.finished = false;
         BattleView.cursor = 0;
         this.currentSide = this.initialSide();
-        BattleView.playerPortrait = ImageLoader.load(GameState.player.avatar * 6 + 74 + 4);
+        BattleView.playerPortrait = ImageLoader.load(GameState.player.spriteSet * 6 + 74 + 4);
         BattleView.enemyPortrait = ImageLoader.load(this.level);
         BattleView.icon244 = ImageLoader.load(244);
         BattleView.icon245 = ImageLoader.load(245);
@@ -930,10 +930,10 @@ class FighterState {
         BattleView.weapons[1] = this.stats[1][29];
         BattleView.hitSide = -1;
         BattleView.redraw();
-        Effects.repaint();
+        Effects.flush();
 
         while (true) {
-            KeyHandler.poll();
+            KeyHandler.clearIdle();
             if (!keepFighting) {
                 break;
             }
@@ -1538,8 +1538,8 @@ class FighterState {
         this.stats[side][66] = GameState.player.getSect();
         this.stats[side][0] = GameState.player.forceBoost;
         this.stats[side][1] = GameState.player.hp;
-        this.stats[side][2] = GameState.player.hpLimit;
-        this.stats[side][3] = GameState.player.maxHp;
+        this.stats[side][2] = GameState.player.maxHp;
+        this.stats[side][3] = GameState.player.hpLimit;
         this.stats[side][4] = GameState.player.innerForce;
         this.stats[side][5] = GameState.player.maxInnerForce;
         this.stats[side][6] = GameState.player.energy;
@@ -1595,7 +1595,7 @@ class FighterState {
 
         this.stats[side][62] = GameState.player.getRating();
         this.stats[side][63] = GameState.player.fortune;
-        this.stats[side][64] = GameState.player.experience;
+        this.stats[side][64] = GameState.player.exp;
         this.stats[side][65] = GameState.player.bloodlust;
         this.recomputeRating(side);
     }
@@ -1724,7 +1724,7 @@ class FighterState {
         MonsterData.attributes[charId][12] = this.stats[opp][2];
         MonsterData.attributes[charId][13] = this.stats[opp][4];
         GameState.player.hp = this.stats[local][1];
-        GameState.player.hpLimit = this.stats[local][2];
+        GameState.player.maxHp = this.stats[local][2];
         GameState.player.innerForce = this.stats[local][4];
         GameState.player.energy = this.stats[local][6];
     }
@@ -1742,7 +1742,7 @@ class FighterState {
             EventScript.state[0] = 0;
             int exp = EventScript.state[3];
             int potential = EventScript.state[4];
-            GameState.player.experience += exp;
+            GameState.player.exp += exp;
             GameState.player.potential += potential;
             Messages.show(String.format("\u4f60\u88ab\u5956\u52b1\u4e86\uff1a\n%d \u70b9\u5b9e\u6218\u7ecf\u9a8c\n%d \u70b9\u6f5c\u80fd\n ",
                     Integer.valueOf(exp), Integer.valueOf(potential)), 14, 12);
@@ -1755,10 +1755,10 @@ class FighterState {
                 case 148:
                     index = GameState.player.findItem(79, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
-                    GameState.player.experience += 50000;
+                    GameState.player.exp += 50000;
                     text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
                             .append("50000\u70b9\u7ecf\u9a8c\n").toString();
                     GameState.player.flags[1] = 1;
@@ -1767,7 +1767,7 @@ class FighterState {
                 case 149:
                     index = GameState.player.findItem(86, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     for (int i = 0; i < 32; ++i) {
@@ -1786,7 +1786,7 @@ class FighterState {
                 case 150:
                     index = GameState.player.findItem(81, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     GameState.player.maxInnerForce += 150;
@@ -1798,11 +1798,11 @@ class FighterState {
                 case 151:
                     index = GameState.player.findItem(83, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     GameState.player.maxInnerForce += 200;
-                    GameState.player.experience += 60000;
+                    GameState.player.exp += 60000;
                     text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
                             .append("200\u70b9\u5185\u529b\u4fee\u4e3a\n60000\u70b9\u7ecf\u9a8c\n").toString();
                     GameState.player.flags[1] = 5;
@@ -1811,7 +1811,7 @@ class FighterState {
                 case 152:
                     index = GameState.player.findItem(85, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     for (int i = 0; i < 32; ++i) {
@@ -1820,7 +1820,7 @@ class FighterState {
                         }
                     }
 
-                    GameState.player.experience += 60000;
+                    GameState.player.exp += 60000;
                     text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
                             .append("\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n60000\u70b9\u7ecf\u9a8c\n").toString();
                     GameState.player.flags[1] = 7;
@@ -1829,7 +1829,7 @@ class FighterState {
                 case 153:
                     index = GameState.player.findItem(84, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     for (int i = 0; i < 32; ++i) {
@@ -1847,7 +1847,7 @@ class FighterState {
                 case 154:
                     index = GameState.player.findItem(82, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
                     GameState.player.maxInnerForce += 200;
@@ -1860,10 +1860,10 @@ class FighterState {
                 case 155:
                     index = GameState.player.findItem(80, 1);
                     if (index >= 0) {
-                        GameState.player.consumeItem(index, 1);
+                        GameState.player.removeItem(index, 1);
                     }
 
-                    GameState.player.experience += 50000;
+                    GameState.player.exp += 50000;
                     GameState.player.money += 50000;
                     text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
                             .append("50000\u70b9\u7ecf\u9a8c\n50000\u91d1\u94b1").toString();
@@ -1921,12 +1921,12 @@ class FighterState {
                 Messages.showSpoils(reward, drops);
 
                 for (int i = 0; i < 5; ++i) {
-                    GameState.player.addItem(drops[i]);
+                    GameState.player.acquire(drops[i]);
                 }
 
                 PlayerState player = GameState.player;
                 player.money = reward + player.money;
-                MapScreen.setFlag(charId, (byte) 1);
+                Tiles.setFlag(charId, (byte) 1);
             }
         }
 

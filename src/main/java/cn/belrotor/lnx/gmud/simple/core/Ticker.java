@@ -30,11 +30,11 @@ public class Ticker {
      * and the stat regeneration.
      */
     static void tick() {
-        Timers.counters[5] += 5;
-        Timers.counters[29] += 5;
+        EventScript.state[5] += 5;
+        EventScript.state[29] += 5;
 
         // Advance clock
-        int[] c = Timers.counters;
+        int[] c = EventScript.state;
         c[30] += 5;
         c[31] += 5;
         // Subtracts rather than resets, so only one minute carries per tick; 55 + 5 = 60 gives one
@@ -50,14 +50,14 @@ public class Ticker {
         for (int i = 0; i < 2; i++) {
             if (cursor < 0 || cursor > 147) {
                 Tiles.flags[156] = 0;
-                Painter.redrawCell(156);
+                MonsterData.redrawCell(156);
                 Tiles.flags[157] = 0;
-                Painter.redrawCell(157);
+                MonsterData.redrawCell(157);
                 cursor = 0;
             }
             if (Tiles.flags[cursor] == 1) {
                 Tiles.flags[cursor] = 0;
-                Painter.redrawCell(cursor);
+                MonsterData.redrawCell(cursor);
             }
             cursor++;
             // Wraps after cell 147, so the next tick starts the scan again at cell 0.
@@ -67,7 +67,7 @@ public class Ticker {
         }
 
         // ── Stat regeneration ───────────────────────────────────────────────
-        if (Scene.current == null) {
+        if (FighterState.current == null) {
             c[33] += 5;
             // c[33] steps by 5 and passes 15 on the fourth tick (5, 10, 15, 20). It then goes back
             // to 0, so this block runs every fourth tick.

@@ -242,7 +242,7 @@ public class Tiles {
         for(int count = this.tiles.count, i = 0; KeyHandler.active && i < count; ++i) {
             final int pixelWidth = pixelWidth(data[i]);
             if(x + pixelWidth > n2) {
-                Effects.clearScreen();
+                Effects.clear();
                 drawRange(i, x, n2);
                 break;
             }
@@ -287,12 +287,12 @@ public class Tiles {
         Messages.showItem(n, this.getTileType(n), detectOffset + 2);
         KeyHandler.clearState();
         this.scrollTo(-1);
-        Effects.present();
+        Effects.flush();
     }
 
     private int getTileType(int n) {
         Messages.index = n;
-        Messages.mapName = MonsterData.names[n];
+        Messages.title = MonsterData.names[n];
         if(ActionTable.actions[n][1] == 0) {
             if(n != 6 && n != 0x1e) {
                 return -1;
@@ -353,26 +353,26 @@ public class Tiles {
             break;
         case 6:
             if(GameState.player.equipment[9] != 0x49) {
-                Messages.showMessage(0x89);
+                Messages.showId(0x89);
                 break;
             }
             if(GameState.player.money < 40) {
-                Messages.showMessage(0x8a);
+                Messages.showId(0x8a);
                 break;
             }
-            Messages.showMessage(0x8b);
-            Messages.showMessage(0x8c);
+            Messages.showId(0x8b);
+            Messages.showId(0x8c);
             GameState.player.money -= 40;
             if(Random.chance(GameState.player.luck() * 2)) {
-                Messages.showMessage(0x8e);
+                Messages.showId(0x8e);
                 if(GameState.player.findItem(76, 1) >= 0) {
-                    GameState.player.giveItem(0x4a);
-                    Messages.showMessage(0x90);
+                    GameState.player.acquire(0x4a);
+                    Messages.showId(0x90);
                 } else {
-                    Messages.showMessage(0x8f);
+                    Messages.showId(0x8f);
                 }
             } else {
-                Messages.showMessage(0x8d);
+                Messages.showId(0x8d);
             }
             break;
         case 7:
@@ -410,20 +410,20 @@ public class Tiles {
 
     private void handleMiniGame() {
         GameState.delay(200);
-        Messages.show(String.valueOf(Messages.getMessage(0x6e)) + "\n([\u8f93\u5165]\u786e\u8ba4 [\u8df3\u51fa]\u653e\u5f03)\n", 6, 0);
+        Messages.show(String.valueOf(Messages.textOf(0x6e)) + "\n([\u8f93\u5165]\u786e\u8ba4 [\u8df3\u51fa]\u653e\u5f03)\n", 6, 0);
         if((GameState.pollInput(3) & 0x2) == 0x0) {
             return;
         }
         Messages.show("\u8fd9\u662f\u65b9\u5706\u767e\u91cc\u6700\u6709\u540d\u7684\u6e38\u620f\u5385,\u4f60\u60f3\u73a9\u751a\u9ebd?\n\u5de6.\u8df3\u821e\u6bef\n\u53f3.\u6295\u94c5\u7403\n", 6, 0);
         final int pollInput = GameState.pollInput(41);
         if((pollInput & 0x8) != 0x0) {
-            if(GameState.player.getSkill(7) > 0) {
+            if(GameState.player.getSkillLevel(7) > 0) {
                 final int n = DirectionGame.run();
-                levelUp(7, (GameState.player.getSkill(7) > 0x3c) ? 0 : n);
+                levelUp(7, (GameState.player.getSkillLevel(7) > 0x3c) ? 0 : n);
             }
-        } else if((pollInput & 0x20) != 0x0 && GameState.player.getSkill(8) > 0) {
+        } else if((pollInput & 0x20) != 0x0 && GameState.player.getSkillLevel(8) > 0) {
             final int n2 = WaveGame.run();
-            levelUp(8, (GameState.player.getSkill(8) > 0x3c) ? 0 : n2);
+            levelUp(8, (GameState.player.getSkillLevel(8) > 0x3c) ? 0 : n2);
         }
     }
 
@@ -449,18 +449,18 @@ public class Tiles {
 
     private void handleCraft() {
         if(GameState.player.quest[4] == 1) {
-            Messages.showMessage(0x6b);
+            Messages.showId(0x6b);
             return;
         }
         if(GameState.player.time - GameState.player.quest[3] < 100000) {
-            Messages.showMessage(0x68);
+            Messages.showId(0x68);
             return;
         }
-        if(GameState.player.gold < GameState.player.quest[3] * 2) {
-            Messages.showMessage(0x69);
+        if(GameState.player.money < GameState.player.quest[3] * 2) {
+            Messages.showId(0x69);
             return;
         }
-        final String message = Messages.getMessage(0x66);
+        final String message = Messages.textOf(0x66);
         KeyHandler.clearState();
         GameState.delay(200);
         final int choose = Messages.show(message, 8, 8);
@@ -489,16 +489,16 @@ public class Tiles {
         }
         KeyHandler.clearState();
         GameState.delay(200);
-        if(GameState.player.findItem(77, 1) >= 0 && NameTable.table[77][1] != c) {
-            Messages.showMessage(0x61);
+        if(GameState.player.findItem(77, 1) >= 0 && NameTable.entries[77][1] != c) {
+            Messages.showId(0x61);
             return;
         }
-        GameState.player.gold -= GameState.player.quest[3] * 2;
-        if(GameState.player.agility() < 25 && Random.chance(50)) {
-            Messages.showMessage(Random.nextInt(3) + 98);
+        GameState.player.money -= GameState.player.quest[3] * 2;
+        if(GameState.player.getAgility() < 25 && Random.chance(50)) {
+            Messages.showId(Random.nextInt(3) + 98);
             return;
         }
-        Messages.showMessage(0x6c);
+        Messages.showId(0x6c);
         GameState.player.quest[3] = GameState.player.time;
         GameState.player.quest[4] = 1;
         GameState.player.quest[5] = c;
@@ -506,7 +506,7 @@ public class Tiles {
 
     private void handleDuel() {
         GameState.delay(200);
-        Messages.show(String.valueOf(Messages.getMessage(0x57)) + "\n([\u8f93\u5165]\u786e\u8ba4 [\u8df3\u51fa]\u653e\u5f03)\n", 8, 8);
+        Messages.show(String.valueOf(Messages.textOf(0x57)) + "\n([\u8f93\u5165]\u786e\u8ba4 [\u8df3\u51fa]\u653e\u5f03)\n", 8, 8);
         if((GameState.pollInput(3) & 0x2) == 0x0) {
             return;
         }
@@ -543,7 +543,7 @@ public class Tiles {
                 FighterState.current = new FighterState(147, 187, 0);
                 FighterState.current.startBattle();
                 FighterState.current = null;
-                if(MonsterData.table[147][11] > 0) {
+                if(MonsterData.attributes[147][11] > 0) {
                     return;
                 }
                 Messages.showEvent(0x56);
@@ -563,7 +563,7 @@ public class Tiles {
         if(findCharacter == -1) {
             return;
         }
-        final int[] array = GameState.player.characters[findCharacter];
+        final int[] array = GameState.player.skills[findCharacter];
         if(array[4] <= 0) {
             GameState.player.refreshCharacter(findCharacter);
         }

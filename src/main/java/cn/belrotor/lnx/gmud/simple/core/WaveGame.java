@@ -80,7 +80,7 @@ public class WaveGame {
                     KeyHandler.clearState();
                 }
             }
-            GameState.sleep(50);
+            GameState.delay(50);
             KeyHandler.clearIdle();
             keys = KeyHandler.keyState;
         }
@@ -92,9 +92,9 @@ public class WaveGame {
     private static void loadBitmaps(PlayerState player) {
         // Each player's sprite set spans six images, and this game uses offsets 4 and 5 of it.
         int base = 74 + player.spriteSet * 6;
-        frameBitmaps[0] = BitmapLoader.load(base + 4);
-        frameBitmaps[1] = BitmapLoader.load(base + 5);
-        logoBitmap = BitmapLoader.load(249);
+        frameBitmaps[0] = ImageLoader.load(base + 4);
+        frameBitmaps[1] = ImageLoader.load(base + 5);
+        logoBitmap = ImageLoader.load(249);
     }
     
     private static void recycleBitmaps() {
