@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (surefire's default patterns skip it): starts the app as Android would, answers
@@ -51,7 +57,9 @@ public class Play {
             "enter", KeyEvent.KEYCODE_E, "exit", KeyEvent.KEYCODE_Q, "back", KeyEvent.KEYCODE_BACK);
 
     private final Deque<ActivityController<Activity>> activities = new ArrayDeque<>();
+    private ServiceController<Service> service;
     private int shot;
+    private int startId;
 
     @Test
     public void play() throws Exception {
@@ -60,6 +68,7 @@ public class Play {
         for (File old : dir.listFiles()) {
             old.delete();
         }
+        ShadowLog.stream = System.out;
         String app = RuntimeEnvironment.getApplication().getPackageName();
         follow(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app));
         for (int i = 0; i < 50 && dialog() == null; i++) {
@@ -74,7 +83,12 @@ public class Play {
         // a comma before a digit belongs to tap's x,y
         for (String step : System.getProperty("steps", "").split(",(?!\\d)")) {
             if (!step.isBlank()) {
-                run(step.trim());
+                // right*20 repeats a step; one screenshot follows
+                String[] repeat = step.trim().split("\\*");
+                for (int i = repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1; i > 0; i--) {
+                    run(repeat[0]);
+                    settle(repeat.length > 1 ? 150 : 0);
+                }
                 save(step.trim());
             }
         }
@@ -124,6 +138,12 @@ public class Play {
                 RuntimeEnvironment.setQualifiers("+" + step);
                 reconfigure();
                 break;
+            case "home":
+                activities.peek().pause().stop();
+                break;
+            case "return":
+                activities.peek().restart().start().resume();
+                break;
             case "wait":
                 settle(Integer.parseInt(arg));
                 break;
@@ -165,6 +185,18 @@ public class Play {
         }
     }
 
+    /** Runs the services the app started, as Android would: one instance until it stops itself. */
+    @SuppressWarnings("unchecked")
+    private void startServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            settle(100);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void follow(Intent intent) throws Exception {
         String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName();
@@ -187,6 +219,7 @@ public class Play {
             reconfigure();
             settle(400);
         }
+        startServices();
         View window = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -202,5 +235,8 @@ public class Play {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("play: " + step + " -> " + file);
+        for (Notification n : shadowOf((NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("play: notification " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 }
