@@ -102,9 +102,11 @@ public class GameState {
         } else if ((keys & 4) != 0) {
             Panel.checkExit();
         } else if ((keys & 2) != 0) {
-            // Facing the screen is the stance in which the player can act.
+            // Facing the screen is the stance in which the player can act; the map is drawn again
+            // over the text boxes the action left.
             Panel.setPosition(-1, 0);
             Panel.triggerEvent();
+            Panel.scrollTo(-1);
         }
     }
 

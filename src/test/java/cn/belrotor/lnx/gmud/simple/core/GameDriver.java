@@ -76,11 +76,12 @@ class GameDriver {
     }
 
     private static boolean waiting(StackTraceElement[] stack) {
-        for (int i = 0; i < stack.length; i++) {
+        for (int i = 0; i < stack.length && stack[0].getMethodName().equals("sleep"); i++) {
             String method = stack[i].getMethodName();
             if (stack[i].getClassName().endsWith(".GameState") && !method.equals("sleep")) {
                 String caller = i + 1 < stack.length ? stack[i + 1].getClassName() : "";
-                return method.equals("waitKey") || method.equals("pollInput") || method.equals("loop")
+                return method.equals("waitKey") || method.equals("pollInput")
+                        || method.equals("loop") && GameState.player != null
                         || method.equals("delay") && (caller.endsWith("Game"));
             }
         }
