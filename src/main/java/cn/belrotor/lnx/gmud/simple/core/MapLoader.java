@@ -30,7 +30,7 @@ class MapLoader {
                     TRADER, 67, SP8, 255, TRADER, 89, SP16, 255, ROAD, -257},
             // 1 东郊田野, entered at its right end: the way back, fighters weakest first, chores, the
             // pond, the tree and the mountain pass at the left end; bandits turn up at the right end
-            {ROAD, -3, SP16, 255, TREE, 267, SP8, 255, POND, 262, SP8, 255, BROOM, 258, SP8, 255, BUCKET, 259,
+            {ROAD, -3, SP16, 255, TREE, 267, SP8, 255, POND, 262, SP8, 255, BROOM, 258, BUCKET, 259,
                     SP8, 255, WOOD, 260, SP16, 255, BRUTE, 10, SP16, 255, FIGHTER, 18, SP8, 255, FIGHTER, 17, SP8, 255,
                     FIGHTER, 16, SP8, 255, FIGHTER, 15, SP8, 255, FIGHTER, 12, SP8, 255, FIGHTER, 11, SP8, 255,
                     FIGHTER, 8, SP16, 255, ROAD, -255},
