@@ -228,11 +228,12 @@ public class EventsTest {
         PlayerState player = GameState.player;
         talk(TOWN[24]);
         press(ENTER);
-        int chore = EventScript.state[23];
-        int cost = 30 + 10 * chore;
+        assertEquals(1, EventScript.state[24]);
+        // The sweeping, at the broom: it costs 30 vigor and wants 40.
+        EventScript.state[23] = 0;
         toFields();
-        walkTo(new int[]{102, 118, 140}[chore]);
-        player.vigor = cost + 9;
+        walkTo(102);
+        player.vigor = 39;
         press(ENTER);
         assertTrue(shows(text(136)));
         press(ENTER);
@@ -242,7 +243,7 @@ public class EventsTest {
         press(ENTER);
         assertTrue(shows(text(135)));
         press(ENTER);
-        assertEquals(100 - cost, player.vigor);
+        assertEquals(70, player.vigor);
         assertArrayEquals(new int[]{20, 10, 150}, new int[]{player.exp, player.potential, player.money});
         press(ENTER);
         walkTo(70);
