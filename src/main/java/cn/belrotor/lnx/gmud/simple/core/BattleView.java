@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import java.util.List;
 
 /**
- * The battle screen, drawn from FighterState.current: names and hp bars on top, the portraits
- * with their weapons, the last move's text at the bottom. Side 0 is the player, on the left.
+ * The battle screen, drawn from FighterState.current: the names and hp bars on top, the portraits
+ * below with the hp left and the weapon beside them, and at the bottom what the last turn did.
+ * Side 0 is the player, on the left. The player's menu sits between the portraits, so that the
+ * enemy's last move stays readable while the player chooses.
  */
 class BattleView {
     private static final String[] ACTIONS = {"攻击", "绝招", "恢复", "兵器", "武功", "逃跑"};
@@ -21,35 +23,51 @@ class BattleView {
     static Bitmap icon245;
     static Bitmap icon246;
     static Bitmap icon247;
-    /** What the last move did, in words. */
+    /** What the last turn did, in words. */
     static String text = "";
 
+    /**
+     * FighterState redraws after each batch, while pending still holds it, and once outside a
+     * batch: when a battle starts, whose screen has no last turn yet.
+     */
     static void redraw() {
+        if (FighterState.current.pending[2] < 0) {
+            text = "";
+        }
+        draw();
+    }
+
+    private static void draw() {
         FighterState f = FighterState.current;
         Effects.clear();
         Effects.drawText(f.message, 2, 0);
-        Effects.drawText(f.description, 158 - (int) Effects.paint.measureText(f.description), 0);
+        drawRight(f.description, 158, 0);
         drawBar(2, f.stats[0]);
         drawBar(118, f.stats[1]);
-        Effects.drawBitmap(playerPortrait, 4, 22);
-        int enemyX = 156 - enemyPortrait.getWidth();
-        Effects.drawBitmap(enemyPortrait, enemyX, 22);
+        Effects.drawBitmap(playerPortrait, 2, 20);
+        int enemyX = 158 - enemyPortrait.getWidth();
+        Effects.drawBitmap(enemyPortrait, enemyX, 20);
+        Effects.drawText(String.valueOf(f.stats[0][1]), 21, 19);
+        drawRight(String.valueOf(f.stats[1][1]), enemyX - 3, 19);
         if (weapons[0] != 0) {
-            Effects.drawText(NameTable.names[weapons[0]], 24, 22);
+            Effects.drawText(NameTable.names[weapons[0]], 21, 33);
         }
         if (weapons[1] != 0) {
-            String name = NameTable.names[weapons[1]];
-            Effects.drawText(name, enemyX - 2 - (int) Effects.paint.measureText(name), 22);
+            drawRight(NameTable.names[weapons[1]], enemyX - 3, 33);
         }
         if (hitSide == 0) {
-            Effects.drawRect(2, 20, 20, 28);
+            Effects.drawRect(0, 18, playerPortrait.getWidth() + 4, playerPortrait.getHeight() + 4);
         } else if (hitSide == 1) {
-            Effects.drawRect(enemyX - 2, 20, enemyPortrait.getWidth() + 4, 28);
+            Effects.drawRect(enemyX - 2, 18, enemyPortrait.getWidth() + 4, enemyPortrait.getHeight() + 4);
         }
         List<String> lines = Messages.wrap(text, 156);
         for (int i = 0; i < 2 && i < lines.size(); i++) {
             Effects.drawText(lines.get(i), 2, 54 + i * Messages.LINE);
         }
+    }
+
+    private static void drawRight(String s, int right, int y) {
+        Effects.drawText(s, right - (int) Effects.paint.measureText(s), y);
     }
 
     /**
@@ -64,12 +82,32 @@ class BattleView {
     }
 
     /**
-     * Shows a frame of a move between the fighters: a hit (kind 2), an effect (kind 1), a miss
-     * (frame 247) or the move itself.
+     * Shows a frame of the batch between the fighters: the move (icon 244), a special move or an
+     * effect (245), then the defender's frame, the batch's last: a hit (246) or a blow avoided
+     * (247). That frame also puts the outcome into words, after a special move's name, and shows
+     * it with the hp it left; frame 99 is a turn lost to an effect.
      */
     static void playAnimation(int kind, int frame) {
-        Bitmap icon = kind == 2 ? icon246 : kind == 1 ? icon245 : frame == 247 ? icon247 : icon244;
-        Effects.drawBitmap(icon, 72, 28);
+        FighterState f = FighterState.current;
+        int[] q = f.actionQueue;
+        String[] names = {f.message, f.description};
+        int side = q[2];
+        int other = side == 0 ? 1 : 0;
+        Bitmap icon = kind == 1 ? icon245 : icon244;
+        if (kind == q[10] && frame == q[11]) {
+            boolean hit = f.findPendingValue(other, 1) >= 0;
+            hitSide = hit ? other : -1;
+            icon = hit ? icon246 : icon247;
+            String outcome = hit ? names[side] + "击中了" + names[other] + "！"
+                    : names[other] + (kind == 0 && frame >= 248 ? "躲开了。" : "架开了这一招。");
+            text = (q[7] == 1 ? text + "\n" : "") + outcome;
+            draw();
+        } else if (kind == 1 && frame == 99) {
+            hitSide = -1;
+            text = names[side] + "动弹不得！";
+            draw();
+        }
+        Effects.drawBitmap(icon, 72, 24);
         GameState.delay(120);
     }
 
@@ -81,18 +119,19 @@ class BattleView {
         FighterState f = FighterState.current;
         PlayerState player = GameState.player;
         while (KeyHandler.active) {
-            redraw();
-            cursor = Messages.choose(null, ACTIONS, 44, 72);
+            draw();
+            chooseFromMenu();
+            hitSide = -1;
             if (cursor == 0) {
                 text = "";
                 f.performTurn(false);
-                return;
-            } else if (cursor == 1 && useMove(f)) {
+            } else if (cursor == 1) {
+                if (!useMove(f)) {
+                    continue;
+                }
                 f.performTurn(true);
-                return;
             } else if (cursor == 2) {
                 text = f.getActionMessage();
-                return;
             } else if (cursor == 3) {
                 int next = nextWeapon(player);
                 if (next == 0) {
@@ -103,17 +142,44 @@ class BattleView {
                     text = "你拿起了" + NameTable.names[next] + "。";
                 }
                 f.syncWeapon();
-                return;
             } else if (cursor == 4) {
                 int next = nextSkill(player);
                 player.skillChoices[0] = next;
                 text = "你改用" + (next == 255 ? "空手" : Names.strings[next]) + "。";
                 f.syncSkills();
-                return;
-            } else if (cursor == 5) {
+            } else {
                 text = "你逃走了。";
                 f.finished = true;
+            }
+            // The menu goes before the batch shows its frames.
+            draw();
+            return;
+        }
+        // The game stops, and the fight with it.
+        f.finished = true;
+    }
+
+    /**
+     * The actions in two columns of three between the portraits: up and down move the cursor,
+     * left and right change the column, enter takes the action under it.
+     */
+    private static void chooseFromMenu() {
+        while (KeyHandler.active) {
+            Effects.clearRect(44, 10, 72, 42);
+            Effects.drawRect(44, 10, 72, 42);
+            for (int i = 0; i < ACTIONS.length; i++) {
+                Effects.drawText((i == cursor ? ">" : " ") + ACTIONS[i], 47 + i / 3 * 34, 11 + i % 3 * Messages.LINE);
+            }
+            Effects.flush();
+            int keys = GameState.waitKey();
+            if ((keys & 2) != 0) {
                 return;
+            } else if ((keys & 16) != 0) {
+                cursor = (cursor + 5) % 6;
+            } else if ((keys & 4) != 0) {
+                cursor = (cursor + 1) % 6;
+            } else if ((keys & 40) != 0) {
+                cursor = (cursor + 3) % 6;
             }
         }
     }
@@ -132,15 +198,9 @@ class BattleView {
         for (int i = 0; i < count; i++) {
             names[i] = EnemyAi.NAMES[f.skillSlots[0][i]];
         }
+        draw();
         int pick = Messages.choose(null, names, 44, 72);
-        if (pick < 0) {
-            return false;
-        }
-        if (EnemyAi.describeSkill(f.skillSlots[0][pick]).isEmpty()) {
-            text = "你现在使不出这一招。";
-            return false;
-        }
-        return true;
+        return pick >= 0 && !EnemyAi.describeSkill(f.skillSlots[0][pick]).isEmpty();
     }
 
     /**

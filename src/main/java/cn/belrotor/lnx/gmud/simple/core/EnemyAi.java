@@ -12,7 +12,7 @@ class EnemyAi {
             {38, 1, 30, 0},
             {44, 1, 0, 30},
     };
-    static final String[] NAMES = {"排山掌", "劈风刀", "运气护体", "点穴手"};
+    static final String[] NAMES = {"排山掌", "追风剑", "运气护体", "点穴手"};
 
     /**
      * Fills the side's skill slots with the moves its chosen skills give, ended by 255. The
@@ -48,13 +48,16 @@ class EnemyAi {
 
     /**
      * Stages the move for the side whose turn it is and returns what it did, or "" when the side
-     * lacks the force or vigor, or its timed effect still runs.
+     * lacks the force or vigor, or its timed effect still runs. Either way BattleView.text says
+     * what came of it.
      */
     static String describeSkill(int move) {
         FighterState f = FighterState.current;
         int side = f.currentSide;
         int other = side == 0 ? 1 : 0;
+        String name = side == 0 ? f.message : f.description;
         int[] m = MOVES[move];
+        BattleView.text = name + "使不出「" + NAMES[move] + "」。";
         if (valueOf(f, side, 4) < m[2] || valueOf(f, side, 6) < m[3]) {
             return "";
         }
@@ -75,7 +78,7 @@ class EnemyAi {
                 }
                 break;
             default:
-                // The other side can't act for two turns and can't avoid blows.
+                // The other side can't avoid the blow that follows and loses its next turn.
                 if (!f.tryApplyMove(other, 4, 0, 0, -1, -1, 2)) {
                     return "";
                 }
@@ -84,7 +87,7 @@ class EnemyAi {
         f.reduceEnergy(side, m[2]);
         f.reduceVigor(side, m[3]);
         f.setAttackInfo(1, move, 1);
-        BattleView.text = (side == 0 ? f.message : f.description) + "使出「" + NAMES[move] + "」！";
+        BattleView.text = name + "使出「" + NAMES[move] + "」！";
         return BattleView.text;
     }
 }
