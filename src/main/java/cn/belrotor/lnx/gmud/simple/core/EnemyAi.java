@@ -62,13 +62,16 @@ class EnemyAi {
             return "";
         }
         int level = level(f, side, m[0]);
+        // The player's attack that follows keeps its own move row and weapon; endTurn leaves row 0.
+        f.setOverrides(-1, 0, 0, -1);
         switch (move) {
             case 0:
                 // A blow of force that lands before the attack.
                 f.applyHitEffect(37, 10, level / 2 + f.getForceLevel(side) * 5 + 5, other);
                 break;
             case 1:
-                // The attack that follows cuts harder and more often critically.
+                // The attack that follows cuts harder and more often critically; only the player's
+                // attacks take overrides.
                 f.setOverrides(-1, level, 20, -1);
                 break;
             case 2:
