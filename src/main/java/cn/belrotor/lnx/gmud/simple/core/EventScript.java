@@ -64,7 +64,7 @@ public class EventScript {
     static void claimReward(int actionId, int baseSlot, int cost) {
         if (state[23] == actionId && state[24] != 0) {
             // Needs cost + 10 vigor, so cost 20 requires 30, but only cost is deducted.
-            if (GameState.player.vigor < cost + 10) {
+            if (GameState.player.energy < cost + 10) {
                 Messages.showId(136);
             } else {
                 for (int i = 0; i < 4; i++) {
@@ -76,7 +76,7 @@ public class EventScript {
                 GameState.player.exp += 20;
                 GameState.player.potential += 10;
                 GameState.player.money += 50;
-                GameState.player.vigor -= cost;
+                GameState.player.energy -= cost;
                 Messages.show("你被奖励了：20点实战经验 10点潜能 50金钱");
             }
             // Cleared in both branches, so a refusal for low vigor also ends the chore.

@@ -20,15 +20,10 @@ class PlayerState {
     int maxHp;
     /** What maxHp regrows to. */
     int hpLimit;
-    int mp;
-    int maxMp;
-    int sp;
-    int maxSp;
     int innerForce;
     int maxInnerForce;
     int energy;
     int maxEnergy;
-    int vigor;
     int forceBoost;
     int attackBonus;
     int defenseBonus;
@@ -67,7 +62,6 @@ class PlayerState {
         this.fortune = 20;
         this.money = 100;
         this.water = 10;
-        this.vigor = 100;
         this.poisonTurns = 200;
         this.burnTurns = 200;
         for (int[] row : this.skills) {
@@ -89,10 +83,6 @@ class PlayerState {
         this.innerForce = 100;
         this.maxEnergy = 100;
         this.energy = 100;
-        this.maxMp = 100;
-        this.mp = 100;
-        this.maxSp = 100;
-        this.sp = 100;
     }
 
     private void learn(int skillId, int level) {

@@ -95,17 +95,17 @@ public class Ticker {
                         int newMax = maxHp + regen;
                         GameState.player.maxHp = (newMax > GameState.player.hpLimit) ? GameState.player.hpLimit : newMax;
                     }
-                    // Regenerate MP
-                    int maxMp = GameState.player.maxMp;
-                    if (GameState.player.mp < maxMp) {
-                        int newMp = GameState.player.mp + regen;
-                        GameState.player.mp = (newMp > maxMp) ? maxMp : newMp;
+                    // Regenerate MP, the inner force
+                    int maxMp = GameState.player.maxInnerForce;
+                    if (GameState.player.innerForce < maxMp) {
+                        int newMp = GameState.player.innerForce + regen;
+                        GameState.player.innerForce = (newMp > maxMp) ? maxMp : newMp;
                     }
-                    // Regenerate SP
-                    int maxSp = GameState.player.maxSp;
-                    if (GameState.player.sp < maxSp) {
-                        int newSp = GameState.player.sp + regen;
-                        GameState.player.sp = (newSp > maxSp) ? maxSp : newSp;
+                    // Regenerate SP, the energy
+                    int maxSp = GameState.player.maxEnergy;
+                    if (GameState.player.energy < maxSp) {
+                        int newSp = GameState.player.energy + regen;
+                        GameState.player.energy = (newSp > maxSp) ? maxSp : newSp;
                     }
                 }
                 // Each counter drops by one per pass and stops at 0. Both use the values read

@@ -229,21 +229,21 @@ public class EventsTest {
         talk(TOWN[24]);
         press(ENTER);
         assertEquals(1, EventScript.state[24]);
-        // The sweeping, at the broom: it costs 30 vigor and wants 40.
+        // The sweeping, at the broom: it costs 30 energy and wants 40.
         EventScript.state[23] = 0;
         toFields();
         walkTo(102);
-        player.vigor = 39;
+        player.energy = 39;
         press(ENTER);
         assertTrue(shows(text(136)));
         press(ENTER);
         assertEquals(0, EventScript.state[24]);
         EventScript.state[24] = 1;
-        player.vigor = 100;
+        player.energy = 100;
         press(ENTER);
         assertTrue(shows(text(135)));
         press(ENTER);
-        assertEquals(70, player.vigor);
+        assertEquals(70, player.energy);
         assertArrayEquals(new int[]{20, 10, 150}, new int[]{player.exp, player.potential, player.money});
         press(ENTER);
         walkTo(70);

@@ -139,6 +139,7 @@ public class GameTest {
         stop();
         PlayerState p = GameState.player;
         p.hp = 10;
+        p.innerForce = 10;
         Tiles.setFlag(8, (byte) 1);
         MonsterData.attributes[8][11] = 0;
         for (int i = 0; i < 148; i++) {
@@ -147,6 +148,7 @@ public class GameTest {
         assertEquals(12, p.minutes);
         assertEquals(12 * 60 + 20, p.time);
         assertTrue(p.hp > 10);
+        assertTrue(p.innerForce > 10);
         assertEquals(0, Tiles.flags[8]);
         assertEquals(ActionTable.actions[8][11], MonsterData.attributes[8][11]);
         p.poisonTurns = 0;
