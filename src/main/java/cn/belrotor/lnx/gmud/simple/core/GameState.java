@@ -87,6 +87,9 @@ public class GameState {
             if (System.currentTimeMillis() >= nextTick && player != null) {
                 Ticker.tick();
                 nextTick += TICK_MS;
+                // People who come back show at once.
+                Panel.scrollTo(-1);
+                Effects.flush();
             }
             sleep(20);
         }
