@@ -203,10 +203,10 @@ class ColorPickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touch coordinates are shifted by the half-size to share the centre-based frame used by
-        // the cursors.
-        float x = event.getX() - ((float) this.viewHalfWidth);
-        float y = event.getY() - ((float) this.viewHalfHeight);
+        // Touch coordinates are shifted by half the measured size, as onDraw is, to share the
+        // centre-based frame used by the cursors.
+        float x = event.getX() - ((float) (getMeasuredWidth() >> 1));
+        float y = event.getY() - ((float) (getMeasuredHeight() >> 1));
         switch (event.getAction()) {
             case 0:
                 // 1 = dragging in the saturation/value square, 0 = dragging on the hue ring

@@ -74,8 +74,7 @@ public class GmudActivity extends Activity implements EventListener {
     protected void onResume() {
         super.onResume();
         Scene.onResume(this);
-        // setDrawEnabled is inverted: true hides the keys.
-        KeyboardState.setDrawEnabled(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_keys", false));
+        KeyboardState.setDrawEnabled(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_keys", false));
         AutoDrawThread drawThread = new AutoDrawThread(this.show);
         this.show.drawThread = drawThread;
         drawThread.start();

@@ -163,7 +163,7 @@ final class KeyboardState {
     }
 
     protected static void setDrawEnabled(boolean enabled) {
-        drawEnabled = !enabled;
+        drawEnabled = enabled;
     }
 
     protected static boolean onTouch(MotionEvent ev) {

@@ -81,9 +81,9 @@ public class SettingTest {
     }
 
     /**
-     * At density 1 the picker's centre is (100,100): the ring's top at (100,15), the
-     * saturation/value square from (50,50) to (150,150), hue 120 at (57.5,26.4), the left oval near (15,30) and the right
-     * one near (185,30).
+     * At density 1 the picker is drawn centred in its 216 x 216 size, at (108,108): the ring's top at
+     * (108,23), the saturation/value square from (58,58) to (158,158), hue 120 at (65.5,34.4), the left
+     * oval near (15,30) and the right one near (185,30).
      */
     private static void drag(View picker, float fromX, float fromY, float toX, float toY) {
         touch(picker, MotionEvent.ACTION_DOWN, fromX, fromY);
@@ -102,7 +102,7 @@ public class SettingTest {
         clickPreference("键盘背景颜色");
         Dialog picker = ShadowDialog.getLatestDialog();
         View view = ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        drag(view, 100, 100, 150, 50);
+        drag(view, 108, 108, 158, 58);
         shot(picker.getWindow().getDecorView(), "colour-picker");
         tap(view, 185, 30);
         assertTrue(!picker.isShowing());
@@ -177,13 +177,14 @@ public class SettingTest {
     public void pickerTakesHueFromRingAndSaturationValueFromSquareLeftOvalResets() {
         int[] picked = new int[1];
         View picker = new ColorPickerView(this.game.get(), color -> picked[0] = color, 0xff0000ff);
-        drag(picker, 57.5f, 26.4f, 57.5f, 26.4f);
+        picker.measure(0, 0);
+        drag(picker, 65.5f, 34.4f, 65.5f, 34.4f);
         tap(picker, 185, 30);
         assertEquals(0xff00ff00, picked[0]);
-        drag(picker, 100, 100, 50, 200);
+        drag(picker, 108, 108, 58, 208);
         tap(picker, 185, 30);
         assertEquals(0xff000000, picked[0]);
-        drag(picker, 100, 100, 100, 100);
+        drag(picker, 108, 108, 108, 108);
         tap(picker, 185, 30);
         assertEquals(Color.HSVToColor(new float[]{120, 0.5f, 0.5f}), picked[0]);
         tap(picker, 15, 30);

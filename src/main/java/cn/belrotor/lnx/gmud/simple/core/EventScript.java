@@ -725,11 +725,11 @@ public class EventScript {
         int slot = findActiveSlot();
         if (slot >= 0) {
             int baseIndex = slot * 5;
-            // Slot 2 pays its stored reward plus 0..realm-1. Slots 0 and 1 use state[12] +
-            // state[17] instead.
+            // Slot 2 pays its stored reward plus 0..realm-1. Slots 0 and 1 pay their stored reward
+            // alone.
             int reward = s[baseIndex + 12] + Random.nextInt(GameState.player.realm);
             if (slot < 2) {
-                reward = s[12] + s[17];
+                reward = s[baseIndex + 12];
             }
 
             if (Random.chance(75)) {

@@ -1171,10 +1171,10 @@ class FighterState {
         int agilityDiff = this.stats[attacker][9] - this.stats[defender][9];
         int buffTurns = this.getSlotValue(attacker, 2, 4);
         if (buffTurns > 0 && buffTurns < 20) {
-            agilityDiff += this.getSlotValue(attacker, 1, 0);
+            agilityDiff += this.getSlotValue(attacker, 2, 0);
         }
 
-        // After the loop this holds side 1's weapon
+        // After the loop this holds the attacker's weapon
         int weaponId = 0;
 
         for (int side = 0; side < 2; ++side) {
@@ -1206,6 +1206,7 @@ class FighterState {
             // when the skill has no move group.
             this.effects[side][8] = this.selectMoveRow(side, skillId, skillLevel);
         }
+        weaponId = this.stats[attacker][29];
 
         if (useOverrides && this.overrides[0] >= 0) {
             int row = this.overrides[0];

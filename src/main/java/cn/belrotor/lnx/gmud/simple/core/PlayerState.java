@@ -39,7 +39,7 @@ class PlayerState {
     int potential;
     int money;
     int water;
-    /** Regeneration runs only while both counts last; each pass takes one from each. */
+    /** Regeneration waits until both counts run out; each pass takes one from each. */
     int poisonTurns;
     int burnTurns;
     /** The npc id of the player's master. */
@@ -62,8 +62,6 @@ class PlayerState {
         this.fortune = 20;
         this.money = 100;
         this.water = 10;
-        this.poisonTurns = 200;
-        this.burnTurns = 200;
         for (int[] row : this.skills) {
             row[0] = 255;
         }

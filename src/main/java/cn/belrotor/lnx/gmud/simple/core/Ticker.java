@@ -76,9 +76,8 @@ public class Ticker {
                 GameState.player.hpLimit = GameState.player.calcHpLimit();
                 int poisonOn = GameState.player.poisonTurns;
                 int burnOn = GameState.player.burnTurns;
-                // HP, MP and SP regenerate only while both poisonTurns and burnTurns are above
-                // zero.
-                if (poisonOn > 0 && burnOn > 0) {
+                // HP, MP and SP regenerate only while both poisonTurns and burnTurns are zero.
+                if (poisonOn == 0 && burnOn == 0) {
                     int regenBase = GameState.player.calcRecovery();
                     // Integer division: a recovery of 47 restores 4 points to each stat, and a
                     // recovery below 10 restores none.

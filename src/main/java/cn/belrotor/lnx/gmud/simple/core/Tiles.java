@@ -597,7 +597,7 @@ public class Tiles {
             int left = x;
             int width = pixelWidth;
             if(tile >= 0 && tile < 256) {
-                for(int j = 0; j < 90; j += 3) {
+                for(int j = 0; j < Tiles.tileTable.length; j += 3) {
                     if(Tiles.tileTable[j] == tile) {
                         left = Tiles.tileTable[j + 1] + x;
                         width = Tiles.tileTable[j + 2];

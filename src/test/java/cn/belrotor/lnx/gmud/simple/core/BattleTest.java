@@ -330,6 +330,17 @@ public class BattleTest {
     }
 
     @Test
+    public void aHitShowsTheAttackersWeaponFrame() {
+        FighterState f = fighter(0);
+        f.stats[0][64] = 1000000;
+        f.stats[0][29] = 17;
+        rolls(98);
+        assertTrue(f.performTurn(false) > 0);
+        int frame = f.pending[11] / 256;
+        assertTrue(frame >= 47 && frame <= 57);
+    }
+
+    @Test
     public void moveLevelsStayInTheirRanges() {
         FighterState f = fighter(0);
         assertEquals(18, f.computeMoveLevel(0, 500, 100, 44));

@@ -181,7 +181,7 @@ public class EventsTest {
         assertTrue(shows("看你红光满面，还是先去顾炎武处领赏吧！"));
         assertEquals(0, EventScript.state[14]);
         press(ENTER);
-        int reward = EventScript.state[12] + EventScript.state[17];
+        int reward = EventScript.state[12];
         talk(TOWN[30]);
         assertEquals(reward, GameState.player.exp + GameState.player.potential);
         assertEquals(0, EventScript.state[9] + EventScript.state[11]);
@@ -381,8 +381,8 @@ public class EventsTest {
         s[22] = 11;
         s[11] = s[16] = s[21] = 1;
         Random.source = source();
-        // Visit and item both pay the two rewards together; star pays its own.
-        int[] exp = {12, 24, 35, 35};
+        // Each slot pays its own reward.
+        int[] exp = {7, 12, 23, 23};
         for (int paid : exp) {
             EventScript.dispatchEvent(30);
             assertEquals(paid, GameState.player.exp);

@@ -151,13 +151,18 @@ public class GameTest {
         assertTrue(p.innerForce > 10);
         assertEquals(0, Tiles.flags[8]);
         assertEquals(ActionTable.actions[8][11], MonsterData.attributes[8][11]);
-        p.poisonTurns = 0;
+        // Poison holds regeneration back for its turns, each pass of four ticks taking one.
+        p.poisonTurns = 1;
         int hp = p.hp = 10;
-        Ticker.tick();
-        Ticker.tick();
-        Ticker.tick();
-        Ticker.tick();
+        for (int i = 0; i < 4; i++) {
+            Ticker.tick();
+        }
         assertEquals(hp, p.hp);
+        assertEquals(0, p.poisonTurns);
+        for (int i = 0; i < 4; i++) {
+            Ticker.tick();
+        }
+        assertTrue(p.hp > hp);
     }
 
     @Test
