@@ -10,9 +10,9 @@ class CallbackForwarder implements EventListener {
     }
 
     @Override
-    public void onEvent(int object_id) {
+    public void onEvent(int kind) {
         if (this.app.eventListener != null) {
-            this.app.eventListener.onEvent(object_id);
+            this.app.eventListener.onEvent(kind);
         }
     }
 
@@ -21,12 +21,12 @@ class CallbackForwarder implements EventListener {
      * target is skipped.
      */
     @Override
-    public void onEvent(long player_id, int object_id) {
+    public void onEvent(long playerId, int objectId) {
         if (this.app.eventListener != null) {
-            this.app.eventListener.onEvent(player_id, object_id);
+            this.app.eventListener.onEvent(playerId, objectId);
         }
         if (this.app.eventObserver != null) {
-            this.app.eventObserver.onEvent(player_id, object_id);
+            this.app.eventObserver.onEvent(playerId, objectId);
         }
     }
 }

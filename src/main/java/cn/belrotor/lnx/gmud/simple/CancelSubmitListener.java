@@ -7,9 +7,9 @@ class CancelSubmitListener implements DialogInterface.OnCancelListener {
     final NameInputDialog nameDialog;
     final EditText editText;
 
-    CancelSubmitListener(NameInputDialog nameDialog2, EditText editText2) {
-        this.nameDialog = nameDialog2;
-        this.editText = editText2;
+    CancelSubmitListener(NameInputDialog nameDialog, EditText editText) {
+        this.nameDialog = nameDialog;
+        this.editText = editText;
     }
 
     /**

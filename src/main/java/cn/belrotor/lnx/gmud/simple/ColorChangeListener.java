@@ -4,5 +4,5 @@ package cn.belrotor.lnx.gmud.simple;
  * Receives a colour as a packed ARGB int.
  */
 public interface ColorChangeListener {
-    void onColorChanged(int i);
+    void onColorChanged(int color);
 }

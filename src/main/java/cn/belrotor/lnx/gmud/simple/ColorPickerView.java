@@ -23,13 +23,13 @@ class ColorPickerView extends View {
 
     static {
         int[] colors = new int[7];
-        colors[0] = -65536;
-        colors[1] = -65281;
-        colors[2] = -16776961;
-        colors[3] = -16711681;
-        colors[4] = -16711936;
-        colors[5] = -256;
-        colors[6] = -65536;
+        colors[0] = Color.RED;
+        colors[1] = Color.MAGENTA;
+        colors[2] = Color.BLUE;
+        colors[3] = Color.CYAN;
+        colors[4] = Color.GREEN;
+        colors[5] = Color.YELLOW;
+        colors[6] = Color.RED;
         SWEEP_COLORS = colors;
     }
 
@@ -91,17 +91,17 @@ class ColorPickerView extends View {
         // positions are derived from hsv here.
         setColor(defaultColor);
         Shader s = new SweepGradient(0.0f, 0.0f, SWEEP_COLORS, null);
-        this.huePaint = new Paint(1);
+        this.huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.huePaint.setShader(s);
         this.huePaint.setStyle(Paint.Style.STROKE);
         this.huePaint.setStrokeWidth((float) this.ringStrokeWidth);
-        this.indicatorPaint = new Paint(1);
+        this.indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.indicatorPaint.setColor(defaultColor);
         this.indicatorPaint.setStrokeWidth(5.0f);
-        this.cursorStrokePaint = new Paint(1);
+        this.cursorStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.cursorStrokePaint.setStyle(Paint.Style.STROKE);
         this.cursorStrokePaint.setStrokeWidth(density);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     private int getColor() {
@@ -156,7 +156,6 @@ class ColorPickerView extends View {
     protected void onDraw(Canvas canvas) {
         // Draws relative to the view centre. All coordinates below are centre-based.
         canvas.translate((float) (getMeasuredWidth() >> 1), (float) (getMeasuredHeight() >> 1));
-        Paint fillPaint = this.fillPaint;
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         fillPaint.setColor(this.currentColor);
         canvas.drawOval(this.originalColorRect, fillPaint);
@@ -167,12 +166,12 @@ class ColorPickerView extends View {
         canvas.drawCircle(0.0f, 0.0f, (float) this.ringInnerRadius, fillPaint);
         canvas.drawCircle(0.0f, 0.0f, (float) this.ringOuterRadius, this.huePaint);
         fillPaint.setStyle(Paint.Style.FILL);
-        Shader svShader = new LinearGradient(0.0f, (float) (-this.svHalfHeight), 0.0f, (float) this.svHalfHeight, -1, -16777216, Shader.TileMode.CLAMP);
+        Shader svShader = new LinearGradient(0.0f, (float) (-this.svHalfHeight), 0.0f, (float) this.svHalfHeight, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
         int hueColor = Color.HSVToColor(new float[]{this.hsv[0], 1.0f, 1.0f});
         // The horizontal gradient ends at the current hue at full saturation and value.
         // Multiplying it with the vertical gradient fills the square with every saturation/value
         // pair for that hue.
-        Shader alphaShader = new LinearGradient((float) (-this.svHalfWidth), 0.0f, (float) this.svHalfWidth, 0.0f, -1, hueColor, Shader.TileMode.CLAMP);
+        Shader alphaShader = new LinearGradient((float) (-this.svHalfWidth), 0.0f, (float) this.svHalfWidth, 0.0f, Color.WHITE, hueColor, Shader.TileMode.CLAMP);
         fillPaint.setShader(new ComposeShader(svShader, alphaShader, PorterDuff.Mode.MULTIPLY));
         canvas.drawRect((float) (-this.svHalfWidth), (float) (-this.svHalfHeight), (float) this.svHalfWidth, (float) this.svHalfHeight, fillPaint);
         // The paint is shared. Dropping the shader keeps the next frame's ovals and disc solid.
@@ -181,15 +180,15 @@ class ColorPickerView extends View {
         // The stroke colour flips depending on which half the cursor is in, so each cursor
         // contrasts with the area under it.
         if (this.hueCursorY > 0.0f) {
-            stroke.setColor(-1);
+            stroke.setColor(Color.WHITE);
         } else {
-            stroke.setColor(-16777216);
+            stroke.setColor(Color.BLACK);
         }
         canvas.drawCircle(this.hueCursorX, this.hueCursorY, (float) this.cursorRadius, stroke);
         if (this.svCursorY > 0.0f) {
-            stroke.setColor(-1);
+            stroke.setColor(Color.WHITE);
         } else {
-            stroke.setColor(-16777216);
+            stroke.setColor(Color.BLACK);
         }
         canvas.drawCircle(this.svCursorX, this.svCursorY, (float) this.cursorRadius, stroke);
     }
@@ -208,7 +207,7 @@ class ColorPickerView extends View {
         float x = event.getX() - ((float) (getMeasuredWidth() >> 1));
         float y = event.getY() - ((float) (getMeasuredHeight() >> 1));
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // 1 = dragging in the saturation/value square, 0 = dragging on the hue ring
                 if (x >= ((float) (-this.svHalfWidth)) && x <= ((float) this.svHalfWidth) && y >= ((float) (-this.svHalfHeight)) && y <= ((float) this.svHalfHeight)) {
                     this.dragMode = 1;
@@ -228,7 +227,7 @@ class ColorPickerView extends View {
                 break;
             // On release, a tap that did not start a drag can report the edited colour (right
             // oval) or reset to the starting colour (left oval).
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.dragMode == -1) {
                     if (this.selectedColorRect.contains(x, y)) {
                         this.listener.onColorChanged(getColor());
@@ -241,7 +240,7 @@ class ColorPickerView extends View {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.dragMode == 1) {
                     // Clamp to the square so saturation and value stay within 0..1 while dragging
                     // outside it.

@@ -8,14 +8,14 @@ class EnterKeyListener implements View.OnKeyListener {
     final NameInputDialog nameDialog;
     final EditText editText;
 
-    EnterKeyListener(NameInputDialog nameDialog2, EditText editText2) {
-        this.nameDialog = nameDialog2;
-        this.editText = editText2;
+    EnterKeyListener(NameInputDialog nameDialog, EditText editText) {
+        this.nameDialog = nameDialog;
+        this.editText = editText;
     }
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Submits once per press: 66 is KEYCODE_ENTER and 1 is ACTION_UP.
-        if (keyCode == 66 && event.getAction() == 1) {
+        // Submits once per press, on the key's release.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             GmudActivity.submitName(this.nameDialog.activity, this.editText.getText().toString());
         }
         // Returns false so the EditText still handles the key.

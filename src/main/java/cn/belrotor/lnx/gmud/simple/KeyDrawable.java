@@ -3,6 +3,7 @@ package cn.belrotor.lnx.gmud.simple;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -16,10 +17,10 @@ final class KeyDrawable extends Drawable {
 
     public KeyDrawable(Resources resources) {
         if (upDrawable == null) {
-            upDrawable = resources.getDrawable(2130837506);
+            upDrawable = resources.getDrawable(R.drawable.key_up);
         }
         if (downDrawable == null) {
-            downDrawable = resources.getDrawable(2130837504);
+            downDrawable = resources.getDrawable(R.drawable.key_down);
         }
         this.alpha = 255;
     }
@@ -66,6 +67,6 @@ final class KeyDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }

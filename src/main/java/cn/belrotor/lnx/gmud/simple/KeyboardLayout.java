@@ -107,8 +107,8 @@ class KeyboardLayout {
         KeyboardLayout layout = new KeyboardLayout(w, h);
         int kbW = w - 160;
         int kbH = h - 80;
-        float scaleH = ((float) kbW) * 1.0f / 160.0f;
-        float scaleV = ((float) kbH) * 1.0f / 80.0f;
+        float scaleH = kbW / 160.0f;
+        float scaleV = kbH / 80.0f;
         if (scaleH < scaleV) {
             scale = (int) scaleH;
         } else {
@@ -130,7 +130,7 @@ class KeyboardLayout {
         }
         // Five rows with equal gaps above, between and below. For h=480 the gap is (480-160)/6=53.
         int dy = (h - (keyH * 5)) / 6;
-        int startY = 0 + dy;
+        int startY = dy;
         Rect[] keys = layout.keys;
         int[][] keyMap = LANDSCAPE_KEY_MAP;
         for (int i = 0; i < 9; i++) {
@@ -157,10 +157,10 @@ class KeyboardLayout {
     protected static final KeyboardLayout portraitLayout(int w, int h) {
         int scale;
         KeyboardLayout layout = new KeyboardLayout(w, h);
-        int kbW = w + 0;
+        int kbW = w;
         int kbH = h - 160;
-        float scaleH = ((float) kbW) * 1.0f / 160.0f;
-        float scaleV = ((float) kbH) * 1.0f / 80.0f;
+        float scaleH = kbW / 160.0f;
+        float scaleV = kbH / 80.0f;
         if (scaleH < scaleV) {
             scale = (int) scaleH;
         } else {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -75,7 +76,7 @@ final class KeyboardState {
     }
 
     private static KeyboardLayout loadLayout(boolean landscape, KeyboardLayout fallback) {
-        String layoutJson = context.getSharedPreferences("design", 0).getString(layoutPrefKey(landscape), null);
+        String layoutJson = context.getSharedPreferences("design", Context.MODE_PRIVATE).getString(layoutPrefKey(landscape), null);
         if (layoutJson != null) {
             try {
                 return KeyboardLayout.fromJson(new JSONObject(layoutJson), fallback);
@@ -100,10 +101,9 @@ final class KeyboardState {
                 context = ctx;
                 Resources resources = ctx.getResources();
                 density = resources.getDisplayMetrics().density;
-                KeyDrawable keyDrawable = new KeyDrawable(resources);
-                keyBackground = keyDrawable;
-                panelBackground = resources.getDrawable(2130837508);
-                keyLabels = resources.getStringArray(2131099648);
+                keyBackground = new KeyDrawable(resources);
+                panelBackground = resources.getDrawable(R.drawable.panel);
+                keyLabels = resources.getStringArray(R.array.key_labels);
                 if (panelBackground != null) {
                     panelBackground.getPadding(paddingRect);
                 }
@@ -115,7 +115,7 @@ final class KeyboardState {
                 textPaint.setFilterBitmap(true);
                 textPaint.setFakeBoldText(true);
                 textPaint.setTextAlign(Paint.Align.LEFT);
-                textPaint.setShadowLayer(3.0f, 1.0f, 2.0f, -16777216);
+                textPaint.setShadowLayer(3.0f, 1.0f, 2.0f, Color.BLACK);
                 for (int i = 0; i < 9; i++) {
                     keyRects[i] = new Rect();
                     keyIcons[i] = new LabelDrawable(keyLabels[i]);
@@ -170,11 +170,11 @@ final class KeyboardState {
         int action = ev.getAction();
         int pc = ev.getPointerCount();
         int comb;
-        // Masking with 255 drops the pointer index. Up and cancel release every key, while other
-        // actions re-test all pointers.
-        switch (action & 255) {
-            case 1:
-            case 3:
+        // Masking drops the pointer index. Up and cancel release every key, while other actions
+        // re-test all pointers.
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 comb = 0;
                 break;
             default:
@@ -255,7 +255,7 @@ final class KeyboardState {
      * Returns the commit result, or false when JSON encoding fails.
      */
     private static boolean persistLayout(boolean landscape, KeyboardLayout layout) {
-        SharedPreferences prefs = context.getSharedPreferences("design", 0);
+        SharedPreferences prefs = context.getSharedPreferences("design", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         JSONObject json = new JSONObject();
         boolean success = false;
@@ -270,11 +270,9 @@ final class KeyboardState {
     }
 
     private static boolean isInitialized() {
-        boolean initialized;
         synchronized (LOCK) {
-            initialized = context != null;
+            return context != null;
         }
-        return initialized;
     }
 
     private static void drawBoard(Canvas canvas, Bitmap gameBitmap) {
@@ -311,18 +309,15 @@ final class KeyboardState {
      * Returns the shared tmpRect, which the next call overwrites.
      */
     private static Rect getKeyRect(int index) {
-        Rect keyRect = tmpRect;
-        keyRect.setEmpty();
-        return unionKeyRect(keyRect, index);
+        tmpRect.setEmpty();
+        return unionKeyRect(tmpRect, index);
     }
 
     private static void drawKeys(Canvas canvas) {
-        Rect clip = clipRect;
-        canvas.getClipBounds(clip);
-        Rect[] rects = keyRects;
+        canvas.getClipBounds(clipRect);
         for (int i = 0; i < 9; i++) {
-            if (Rect.intersects(clip, getKeyRect(i))) {
-                drawKey(canvas, i, rects[i]);
+            if (Rect.intersects(clipRect, getKeyRect(i))) {
+                drawKey(canvas, i, keyRects[i]);
             }
         }
     }

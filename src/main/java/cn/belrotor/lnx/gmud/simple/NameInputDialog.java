@@ -10,21 +10,20 @@ import app.compat.WeightedLengthFilter;
  */
 class NameInputDialog implements Runnable {
     final GmudActivity activity;
-    final int maxLength;
+    final int kind;
 
-    NameInputDialog(GmudActivity gmudActivity, int i) {
+    NameInputDialog(GmudActivity gmudActivity, int kind) {
         this.activity = gmudActivity;
-        this.maxLength = i;
+        this.kind = kind;
     }
 
     public void run() {
-        GmudActivity activity2 = this.activity;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle("名字：");
-        EditText editText = new EditText(activity2);
+        EditText editText = new EditText(this.activity);
         editText.setHint("[无名]");
-        // A maxLength of 0 allows a weighted length of 12; any other value allows 8.
-        editText.setFilters(new InputFilter[]{new WeightedLengthFilter(this.maxLength == 0 ? 12 : 8)});
+        // Kind 0 allows a weighted length of 12; any other kind allows 8.
+        editText.setFilters(new InputFilter[]{new WeightedLengthFilter(this.kind == 0 ? 12 : 8)});
         editText.setSingleLine(true);
         editText.setOnKeyListener(new EnterKeyListener(this, editText));
         builder.setView(editText);

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class NoOpClickListener implements DialogInterface.OnClickListener {
     final GmudActivity activity;
 
-    NoOpClickListener(GmudActivity a) {
-        activity = a;
+    NoOpClickListener(GmudActivity activity) {
+        this.activity = activity;
     }
 
     /**

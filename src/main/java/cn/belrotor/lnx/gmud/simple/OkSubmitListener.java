@@ -7,9 +7,9 @@ class OkSubmitListener implements DialogInterface.OnClickListener {
     final NameInputDialog nameDialog;
     final EditText editText;
 
-    OkSubmitListener(NameInputDialog nameDialog2, EditText editText2) {
-        this.nameDialog = nameDialog2;
-        this.editText = editText2;
+    OkSubmitListener(NameInputDialog nameDialog, EditText editText) {
+        this.nameDialog = nameDialog;
+        this.editText = editText;
     }
 
     /**

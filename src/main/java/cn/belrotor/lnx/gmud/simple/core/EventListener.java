@@ -5,7 +5,7 @@ package cn.belrotor.lnx.gmud.simple.core;
  * character name; kind is the name prompt's kind.
  */
 public interface EventListener {
-    void onEvent(int object_id);
+    void onEvent(int kind);
 
-    void onEvent(long player_id, int object_id);
+    void onEvent(long playerId, int objectId);
 }
