@@ -9,11 +9,11 @@ public class DirectionGame {
      * it to IDX_CENTER.
      */
     private static int direction = -1;
-    private static int selection = 0;
-    private static final int IDX_NORTH = 0;
-    private static final int IDX_SOUTH = 1;
-    private static final int IDX_WEST = 2;
-    private static final int IDX_EAST = 3;
+    private static int target = 0;
+    private static final int IDX_LEFT = 0;
+    private static final int IDX_UP = 1;
+    private static final int IDX_DOWN = 2;
+    private static final int IDX_RIGHT = 3;
     private static final int IDX_CENTER = 4;
     
     private static final int[] SPRITE_OFFSETS = new int[] {
@@ -35,27 +35,27 @@ public class DirectionGame {
         int redraw = 1;
         int maskedInput = 0;
         
-        selection = Random.nextInt(4);
+        target = Random.nextInt(4);
         
         while (KeyHandler.active) {
             if (state == 0) {
-                // If several keys are held, north wins over south, then west, then east.
+                // If several keys are held, left wins over up, then down, then right.
                 if ((maskedInput & 1) != 0) {
                     break;
                 }
                 if ((maskedInput & 8) != 0) {
-                    direction = IDX_NORTH;
+                    direction = IDX_LEFT;
                 } else if ((maskedInput & 0x10) != 0) {
-                    direction = IDX_SOUTH;
+                    direction = IDX_UP;
                 } else if ((maskedInput & 4) != 0) {
-                    direction = IDX_WEST;
+                    direction = IDX_DOWN;
                 } else if ((maskedInput & 0x20) != 0) {
-                    direction = IDX_EAST;
+                    direction = IDX_RIGHT;
                 }
                 // direction stays IDX_CENTER until a key is taken, so an idle frame scores
                 // nothing.
                 if (direction != IDX_CENTER) {
-                    if (selection == direction) {
+                    if (target == direction) {
                         score += 3;
                     }
                     // State 1 stops input reads until the next round, so each round takes one
@@ -80,7 +80,7 @@ public class DirectionGame {
             }
             // start a new round
             counter = 4;
-            selection = Random.nextInt(4);
+            target = Random.nextInt(4);
             direction = IDX_CENTER;
             
             state = 0;
@@ -94,10 +94,10 @@ public class DirectionGame {
     }
     
     private static void loadBitmaps(PlayerState player) {
-        arrowBitmaps[IDX_NORTH] = ImageLoader.load(252);
-        arrowBitmaps[IDX_SOUTH] = ImageLoader.load(253);
-        arrowBitmaps[IDX_WEST] = ImageLoader.load(251);
-        arrowBitmaps[IDX_EAST] = ImageLoader.load(254);
+        arrowBitmaps[IDX_LEFT] = ImageLoader.load(252);
+        arrowBitmaps[IDX_UP] = ImageLoader.load(253);
+        arrowBitmaps[IDX_DOWN] = ImageLoader.load(251);
+        arrowBitmaps[IDX_RIGHT] = ImageLoader.load(254);
         arrowBitmaps[IDX_CENTER] = ImageLoader.load(250);
         
         // SPRITE_OFFSETS picks one image per direction from the player's six-image set.
@@ -105,12 +105,12 @@ public class DirectionGame {
         for (int i = 0; i < 4; i++) {
             faceBitmaps[i] = ImageLoader.load(base + SPRITE_OFFSETS[i]);
         }
-        // The center slot shares the south bitmap instead of loading its own.
-        faceBitmaps[IDX_CENTER] = faceBitmaps[IDX_SOUTH];
+        // The center slot shares the up bitmap instead of loading its own.
+        faceBitmaps[IDX_CENTER] = faceBitmaps[IDX_UP];
     }
     
     private static void recycleBitmaps() {
-        for (int i = IDX_NORTH; i <= IDX_CENTER; i++) {
+        for (int i = IDX_LEFT; i <= IDX_CENTER; i++) {
             if (arrowBitmaps[i] != null) {
                 arrowBitmaps[i].recycle();
                 arrowBitmaps[i] = null;
@@ -124,7 +124,7 @@ public class DirectionGame {
     
     private static void reset() {
         score = 0;
-        selection = direction = IDX_CENTER;
+        target = direction = IDX_CENTER;
         loadBitmaps(GameState.player);
     }
     
@@ -138,23 +138,23 @@ public class DirectionGame {
         Effects.drawLine(89, 69, 150, 69);
         
         Effects.drawText(String.format("score %05d", score), 6, 2);
-        // The face x is 127 for east, 97 for north, and 112 otherwise. The south face sits 16
+        // The face x is 127 for right, 97 for left, and 112 otherwise. The up face sits 16
         // pixels higher, at y 37 instead of 53.
-        int offset = 89 + (direction == IDX_EAST ? 38
-                : (direction == IDX_NORTH ? 8 : 23));
-        Effects.drawBitmap(faceBitmaps[direction], offset, 69 - (direction == IDX_SOUTH ? 32 : 16));
-        // The arrow to match sits at x 86, 102, 118 or 134 for selection 0 to 3.
-        offset = 86 + selection * 16;
-        Effects.drawBitmap(arrowBitmaps[selection], offset, 6);
+        int offset = 89 + (direction == IDX_RIGHT ? 38
+                : (direction == IDX_LEFT ? 8 : 23));
+        Effects.drawBitmap(faceBitmaps[direction], offset, 69 - (direction == IDX_UP ? 32 : 16));
+        // The arrow to match sits at x 86, 102, 118 or 134 for target 0 to 3.
+        offset = 86 + target * 16;
+        Effects.drawBitmap(arrowBitmaps[target], offset, 6);
         if (direction != IDX_CENTER) {
-            offset = 16 + (direction == IDX_EAST ? 31 : (direction == IDX_NORTH ? 1 : 16));
-            int perp = 24 + (direction == IDX_WEST ? 31 : (direction == IDX_SOUTH ? 1 : 16));
+            offset = 16 + (direction == IDX_RIGHT ? 31 : (direction == IDX_LEFT ? 1 : 16));
+            int perp = 24 + (direction == IDX_DOWN ? 31 : (direction == IDX_UP ? 1 : 16));
             // drawn twice, the second time shifted by one pixel
             Effects.drawBitmap(arrowBitmaps[direction], offset, perp);
-            // For east the arrow is drawn at (47, 40) then at (48, 40). The shift is along x for
-            // east and north, and along y for west and south.
-            offset += (direction == IDX_EAST ? 1 : (direction == IDX_NORTH ? -1 : 0));
-            perp += (direction == IDX_WEST ? 1 : (direction == IDX_SOUTH ? -1 : 0));
+            // For right the arrow is drawn at (47, 40) then at (48, 40). The shift is along x for
+            // right and left, and along y for down and up.
+            offset += (direction == IDX_RIGHT ? 1 : (direction == IDX_LEFT ? -1 : 0));
+            perp += (direction == IDX_DOWN ? 1 : (direction == IDX_UP ? -1 : 0));
             Effects.drawBitmap(arrowBitmaps[direction], offset, perp);
         }
         Effects.drawBitmap(arrowBitmaps[IDX_CENTER], 16, 24);

@@ -46,15 +46,12 @@ public class KeyHandler {
      * Returns false on every path, so the event is never consumed. Only ACTION_UP clears
      * lastKeyCode, which lets the same key register on its next press.
      */
-    public static boolean handleKey(int keyCode, android.view.KeyEvent event) {
+    public static boolean handleKey(int keyCode, KeyEvent event) {
         if (!active) return false;
-        if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             mapKeyToState(keyCode);
-            if ((keyState & 0x3c) != 0) {
-
-            }
             return false;
-        } else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
+        } else if (event.getAction() == KeyEvent.ACTION_UP) {
             lastKeyCode = 0;
         }
         return false;
@@ -140,14 +137,14 @@ public class KeyHandler {
      */
     private static void initKeyCodes() {
         // The array order must match the case numbers in mapKeyToState.
-        keyCodes[0] = 51;  // KEYCODE_W
-        keyCodes[1] = 47;  // KEYCODE_S
-        keyCodes[2] = 21;  // KEYCODE_DPAD_LEFT
-        keyCodes[3] = 22;  // KEYCODE_DPAD_RIGHT
-        keyCodes[4] = 29;  // KEYCODE_A
-        keyCodes[5] = 32;  // KEYCODE_D
-        keyCodes[6] = 33;  // KEYCODE_E
-        keyCodes[7] = 45;  // KEYCODE_Q
-        keyCodes[8] = 34;  // KEYCODE_F
+        keyCodes[0] = KeyEvent.KEYCODE_W;
+        keyCodes[1] = KeyEvent.KEYCODE_S;
+        keyCodes[2] = KeyEvent.KEYCODE_DPAD_LEFT;
+        keyCodes[3] = KeyEvent.KEYCODE_DPAD_RIGHT;
+        keyCodes[4] = KeyEvent.KEYCODE_A;
+        keyCodes[5] = KeyEvent.KEYCODE_D;
+        keyCodes[6] = KeyEvent.KEYCODE_E;
+        keyCodes[7] = KeyEvent.KEYCODE_Q;
+        keyCodes[8] = KeyEvent.KEYCODE_F;
     }
 }

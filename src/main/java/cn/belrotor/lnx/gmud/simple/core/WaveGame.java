@@ -13,8 +13,8 @@ public class WaveGame {
      */
     private static final int AMPLITUDE = (int) (-40.0 / Math.sin(3 * Math.PI / 4));
     private static boolean rising = true;
-    private static int randomMax;
-    private static int randomMin;
+    private static int step;
+    private static int stepDecrement;
     private static Bitmap[] frameBitmaps = new Bitmap[2];
     private static Bitmap logoBitmap;
     private static int frameIndex = 0;
@@ -122,7 +122,7 @@ public class WaveGame {
         drawMarker(height + 10, 18);
     }
     
-    private static void eraseLevelMarker() {
+    private static void redrawLevelMarker() {
         Effects.clearRect(9, 14, 42, 8);
         drawLevelMarker();
     }
@@ -145,8 +145,8 @@ public class WaveGame {
     }
     
     private static void resetWave() {
-        randomMax = 2048 + Random.nextInt(6 * 1024);
-        randomMin = 2048 - Random.nextInt(4 * 1024);
+        step = 2048 + Random.nextInt(6 * 1024);
+        stepDecrement = 2048 - Random.nextInt(4 * 1024);
     }
     
     private static void resetGame() {
@@ -159,17 +159,17 @@ public class WaveGame {
     // moves the level marker up and down between 4 and 38 (fixed point, 1024 per unit)
     private static void updateHeight() {
         int newHeight;
-        // Each frame the step shrinks by randomMin, or grows if randomMin is negative. Once the
-        // step no longer exceeds randomMin, it is reset to 1024.
-        if (randomMax > randomMin) {
-            randomMax -= randomMin;
+        // Each frame the step shrinks by stepDecrement, or grows if stepDecrement is negative.
+        // Once the step no longer exceeds stepDecrement, it is reset to 1024.
+        if (step > stepDecrement) {
+            step -= stepDecrement;
         } else {
-            randomMax = 1024;
+            step = 1024;
         }
         if (rising) {
-            fixedHeight -= randomMax;
+            fixedHeight -= step;
         } else {
-            fixedHeight += randomMax;
+            fixedHeight += step;
         }
         // fixedHeight itself is not clamped, so after overshooting an edge the marker may stay at
         // 4 or 38 for a few frames after it turns.
@@ -189,7 +189,7 @@ public class WaveGame {
         // state 1.
         if (newHeight != height) {
             height = newHeight;
-            eraseLevelMarker();
+            redrawLevelMarker();
             Effects.flush();
         }
     }
