@@ -34,17 +34,16 @@ public class Ticker {
         EventScript.state[29] += 5;
 
         // Advance clock
-        int[] c = EventScript.state;
-        c[30] += 5;
-        c[31] += 5;
+        EventScript.state[30] += 5;
+        EventScript.state[31] += 5;
         // Subtracts rather than resets, so only one minute carries per tick; 55 + 5 = 60 gives one
-        // more minute and c[31] = 0.
-        if (c[31] >= 60) {
+        // more minute and state[31] = 0.
+        if (EventScript.state[31] >= 60) {
             GameState.player.minutes++;
-            c[31] -= 60;
+            EventScript.state[31] -= 60;
         }
-        GameState.setClock(GameState.player.minutes, c[31]);
-        c[32] += 5;
+        GameState.setClock(GameState.player.minutes, EventScript.state[31]);
+        EventScript.state[32] += 5;
 
         // Refresh up to two flagged cells per tick
         for (int i = 0; i < 2; i++) {
@@ -68,16 +67,16 @@ public class Ticker {
 
         // ── Stat regeneration ───────────────────────────────────────────────
         if (FighterState.current == null) {
-            c[33] += 5;
-            // c[33] steps by 5 and passes 15 on the fourth tick (5, 10, 15, 20). It then goes back
-            // to 0, so this block runs every fourth tick.
-            if (c[33] > 15) {
+            EventScript.state[33] += 5;
+            // state[33] steps by 5 and passes 15 on the fourth tick (5, 10, 15, 20). It then goes
+            // back to 0, so this block runs every fourth tick.
+            if (EventScript.state[33] > 15) {
                 // hpLimit is recomputed first because it caps maxHp below.
                 GameState.player.hpLimit = GameState.player.calcHpLimit();
-                int poisonOn = GameState.player.poisonTurns;
-                int burnOn = GameState.player.burnTurns;
+                int poisonTurns = GameState.player.poisonTurns;
+                int burnTurns = GameState.player.burnTurns;
                 // HP, MP and SP regenerate only while both poisonTurns and burnTurns are zero.
-                if (poisonOn == 0 && burnOn == 0) {
+                if (poisonTurns == 0 && burnTurns == 0) {
                     int regenBase = GameState.player.calcRecovery();
                     // Integer division: a recovery of 47 restores 4 points to each stat, and a
                     // recovery below 10 restores none.
@@ -109,13 +108,13 @@ public class Ticker {
                 }
                 // Each counter drops by one per pass and stops at 0. Both use the values read
                 // before regeneration.
-                if (poisonOn > 0) {
-                    GameState.player.poisonTurns = poisonOn - 1;
+                if (poisonTurns > 0) {
+                    GameState.player.poisonTurns = poisonTurns - 1;
                 }
-                if (burnOn > 0) {
-                    GameState.player.burnTurns = burnOn - 1;
+                if (burnTurns > 0) {
+                    GameState.player.burnTurns = burnTurns - 1;
                 }
-                c[33] = 0;
+                EventScript.state[33] = 0;
             }
         }
 
