@@ -40,8 +40,8 @@ class BattleView {
     private static void draw() {
         FighterState f = FighterState.current;
         Effects.clear();
-        Effects.drawText(f.message, 2, 0);
-        drawRight(f.description, 158, 0);
+        Effects.drawText(f.playerName, 2, 0);
+        drawRight(f.enemyName, 158, 0);
         drawBar(2, f.stats[0]);
         drawBar(118, f.stats[1]);
         Effects.drawBitmap(playerPortrait, 2, 20);
@@ -90,7 +90,7 @@ class BattleView {
     static void playAnimation(int kind, int frame) {
         FighterState f = FighterState.current;
         int[] q = f.actionQueue;
-        String[] names = {f.message, f.description};
+        String[] names = {f.playerName, f.enemyName};
         int side = q[2];
         int other = side == 0 ? 1 : 0;
         Bitmap icon = kind == 1 ? icon245 : icon244;
@@ -131,7 +131,7 @@ class BattleView {
                 }
                 f.performTurn(true);
             } else if (cursor == 2) {
-                text = f.getActionMessage();
+                text = f.recover();
             } else if (cursor == 3) {
                 int next = nextWeapon(player);
                 if (next == 0) {

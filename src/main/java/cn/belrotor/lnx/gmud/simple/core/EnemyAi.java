@@ -55,7 +55,7 @@ class EnemyAi {
         FighterState f = FighterState.current;
         int side = f.currentSide;
         int other = side == 0 ? 1 : 0;
-        String name = side == 0 ? f.message : f.description;
+        String name = side == 0 ? f.playerName : f.enemyName;
         int[] m = MOVES[move];
         BattleView.text = name + "使不出「" + NAMES[move] + "」。";
         if (valueOf(f, side, 4) < m[2] || valueOf(f, side, 6) < m[3]) {
@@ -87,7 +87,7 @@ class EnemyAi {
                 }
                 break;
         }
-        f.reduceEnergy(side, m[2]);
+        f.reduceForce(side, m[2]);
         f.reduceVigor(side, m[3]);
         f.setAttackInfo(1, move, 1);
         BattleView.text = name + "使出「" + NAMES[move] + "」！";

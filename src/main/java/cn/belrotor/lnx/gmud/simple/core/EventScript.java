@@ -13,7 +13,7 @@ public class EventScript {
      * Holds 27 entries to match Random.nextInt(27) in assignQuest, so changing its size needs that
      * bound changed too.
      */
-    private static final int[] eventIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 16, 17, 18, 19, 35, 40, 42, 43, 46, 48, 49, 72, 73, 74, 76};
+    private static final int[] questItemIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 16, 17, 18, 19, 35, 40, 42, 43, 46, 48, 49, 72, 73, 74, 76};
     private static final String[] chores = new String[]{"扫地", "挑水", "劈柴"};
     private static final String[] surnames = new String[]{"赵", "钱", "孙", "李", "周", "吴", "郑", "王"};
     private static final String[] numerals = new String[]{"一", "二", "三", "四", "五", "六", "七", "八"};
@@ -21,30 +21,30 @@ public class EventScript {
      * Slot 0 holds a count and the pairs follow at 1+2i and 2+2i, so 50 ints fit at most 24 pairs.
      */
     static final int[] slots = new int[50];
-    static int pendingSlot = -1;
-    private static final int[] duelSkillIds = {11, 17, 21, 22};
+    static int banditMapId = -1;
+    private static final int[] trialWeaponIds = {11, 17, 21, 22};
     private static final String[] weaponNames = {"刀", "剑", "杖", "鞭"};
 
     static void resetSlots() {
         Arrays.fill(slots, 0);
-        pendingSlot = -1;
+        banditMapId = -1;
     }
 
-    static void runAction(int actionId) {
+    static void runAction(int npcId) {
         // Fires once per visit quest: the quest must be active, the target not yet met, and this
         // action must be the target.
-        if (state[9] == 1 && state[10] == 0 && actionId == state[8]) {
+        if (state[9] == 1 && state[10] == 0 && npcId == state[8]) {
             GameState.Panel.scrollTo(-1);
             Messages.showId(5);
             state[10] = 1;
-        } else if (actionId == 179) {
+        } else if (npcId == 179) {
             GameState.Panel.scrollTo(-1);
             Messages.show("小兔崽子儿，我看你是不想活了！！");
         } else {
             // Column 0 picks the handling: 0 shows a random greeting, a positive value is a text
             // id with $o and $n substituted, and a negative value runs the scripted event for this
-            // action id.
-            int kind = ActionTable.actions[actionId][0];
+            // npc.
+            int kind = ActionTable.actions[npcId][0];
             if (kind == 0) {
                 showRandomMessage();
             } else if (kind > 0) {
@@ -52,7 +52,7 @@ public class EventScript {
                 Messages.show(Messages.textOf(kind).replaceAll("\\$o", Messages.title).replaceAll("\\$n", GameState.player.name));
             } else if (kind < 0) {
                 GameState.Panel.scrollTo(-1);
-                dispatchEvent(actionId);
+                dispatchEvent(npcId);
             }
         }
     }
@@ -61,14 +61,14 @@ public class EventScript {
     /**
      * Only the chore stored in state[23] (0..2) pays, and only while state[24] is set.
      */
-    static void claimReward(int actionId, int baseSlot, int cost) {
-        if (state[23] == actionId && state[24] != 0) {
+    static void claimReward(int choreIndex, int firstTextId, int cost) {
+        if (state[23] == choreIndex && state[24] != 0) {
             // Needs cost + 10 vigor, so cost 20 requires 30, but only cost is deducted.
             if (GameState.player.energy < cost + 10) {
                 Messages.showId(136);
             } else {
                 for (int i = 0; i < 4; i++) {
-                    Messages.showLine(Messages.textOf(baseSlot + i));
+                    Messages.showLine(Messages.textOf(firstTextId + i));
                     GameState.refresh();
                     GameState.delay(900);
                 }
@@ -85,11 +85,11 @@ public class EventScript {
     }
 
     // Asks for confirmation and, if accepted, takes the items from the player.
-    private static final boolean tryRemoveItem(int itemId, int count, boolean confirmOnly, int textId) {
+    private static final boolean tryRemoveItem(int itemId, int count, boolean exactCount, int textId) {
         boolean removed = false;
         int itemIndex = GameState.player.findItem(itemId, count);
-        // With confirmOnly set, the found stack must hold exactly count items.
-        if (itemIndex >= 0 && (!confirmOnly || GameState.player.items[itemIndex][2] == count)) {
+        // With exactCount set, the found stack must hold exactly count items.
+        if (itemIndex >= 0 && (!exactCount || GameState.player.items[itemIndex][2] == count)) {
             Messages.show(Messages.textOf(textId) + "\n([输入]确认 [跳出]放弃)\n",
                     6, 0);
             // Bit 2 of flag 3 is taken as the confirm answer. Without it nothing is removed and
@@ -106,14 +106,14 @@ public class EventScript {
     static void assignQuest() {
         String text;
         // A finished but unclaimed quest of any of the three kinds blocks every new assignment.
-        if (findActiveSlot() >= 0) {
+        if (findDoneSlot() >= 0) {
             text = "看你红光满面，还是先去顾炎武处领赏吧！";
         } else if (state[14] != 0) {
             int target = state[13];
             int itemIndex = GameState.player.findItem(target, 1);
             if (itemIndex >= 0) {
                 GameState.player.removeItem(itemIndex, 1);
-                // Setting the done flag at 16 makes findActiveSlot report slot 1.
+                // Setting the done flag at 16 makes findDoneSlot report slot 1.
                 state[15] = 1;
                 state[16] = 1;
                 text = "你完成了任务，去顾炎武处领赏吧！";
@@ -122,9 +122,10 @@ public class EventScript {
             }
         } else {
             int target;
-            // Below 3000 exp the target comes from eventIds; otherwise it is any id from 1 to 75.
+            // Below 3000 exp the target comes from questItemIds; otherwise it is any id from 1 to
+            // 75.
             if (GameState.player.exp < 3000) {
-                target = eventIds[Random.nextInt(27)];
+                target = questItemIds[Random.nextInt(27)];
             } else {
                 target = Random.nextInt(75) + 1;
             }
@@ -142,10 +143,10 @@ public class EventScript {
         }
         Messages.show(text);
     }
-    static void dispatchEvent(int actionId) {
+    static void dispatchEvent(int npcId) {
         // Ids without a case go to default and do nothing. Its place in the middle of the switch
         // does not change that.
-        switch (actionId) {
+        switch (npcId) {
             case 0:
                 Messages.showId(Random.nextInt(2) + 24);
                 break;
@@ -375,7 +376,7 @@ public class EventScript {
 
     static void assignStarQuest() {
         String text;
-        if (findActiveSlot() >= 0) {
+        if (findDoneSlot() >= 0) {
             text = "看你红光满面，还是先去顾炎武处领赏吧！";
         } else if (state[19] != 0) {
             if (state[20] != 0) {
@@ -415,7 +416,7 @@ public class EventScript {
             GameState.player.acquire(79);
             Messages.showId(158);
         } else {
-            if (findActiveSlot() >= 0) {
+            if (findDoneSlot() >= 0) {
                 text = "看你红光满面，还是先去顾炎武处领赏吧！";
             } else {
                 if (state[9] != 0) {
@@ -478,7 +479,7 @@ public class EventScript {
             text = "老身吩咐你的事做完了么？";
         } else {
             int choice = Random.nextInt(3);
-            // Stores the chore index 0..2 that claimReward compares with its actionId.
+            // Stores the chore index 0..2 that claimReward compares with its choreIndex.
             state[23] = choice;
             state[24] = 1;
             text = "老身年事已高，有好心人帮帮我『o』吗？".replaceAll("o", chores[choice]);
@@ -496,30 +497,28 @@ public class EventScript {
         } else if (state[5] < 300 && state[1] > 0) {
             Messages.show("本镇治安良好");
         } else {
-            int[] s = state;
             // state[34] cycles through 0..9. It is forced to 0 when a bandit is active and
             // state[5] is 1470..1499, since state[5]/30 == 49 there.
-            s[34]++;
+            state[34]++;
             state[34] = state[34] % 10;
             if (49 == state[5] / 30 && 1 == state[0]) {
                 state[34] = 0;
             }
 
             int area = Random.nextInt(9);
-            s = state;
-            s[2] = area;
+            state[2] = area;
 
             do {
                 // Rerolls zero entries, so an area row of 16 zeros would never end this loop.
-                pendingSlot = AreaData.table[area][Random.nextInt(16)];
-            } while (pendingSlot == 0);
+                banditMapId = AreaData.table[area][Random.nextInt(16)];
+            } while (banditMapId == 0);
 
             int surnameIndex = Random.nextInt(8);
             int numeralIndex = Random.nextInt(8);
             // 8 surnames by 8 numerals give 64 possible names.
             MonsterData.names[179] = surnames[surnameIndex] + numerals[numeralIndex];
             int rowIndex = Random.nextInt(20);
-            int face = AreaData.monsterIds[rowIndex];
+            int monsterId = AreaData.monsterIds[rowIndex];
 
             int level;
             int i;
@@ -530,10 +529,10 @@ public class EventScript {
             MonsterData.items[179][1] = AreaData.levels[rowIndex];
 
             for(level = 0; level < 18; level++) {
-                MonsterData.attributes[179][level] = ActionTable.actions[face][level];
+                MonsterData.attributes[179][level] = ActionTable.actions[monsterId][level];
             }
 
-            // This temporary fighter supplies the armor, hit and rating values and is cleared
+            // This temporary fighter supplies the attack, parry and rating values and is cleared
             // again before the span level is set.
             FighterState.current = new FighterState(0, 0, 1);
             FighterState.current.refreshFromGame();
@@ -544,13 +543,12 @@ public class EventScript {
             MonsterData.attributes[179][6] = GameState.player.getMp() - 5 + level / 2 + state[1] / 2;
             MonsterData.attributes[179][7] = GameState.player.power() - 5 + level + state[1];
             MonsterData.attributes[179][8] = GameState.player.getDefense() - 5 + level + state[1];
-            MonsterData.attributes[179][9] = FighterState.current.getArmorBonus(0);
-            MonsterData.attributes[179][10] = FighterState.current.getHitBonus(0);
+            MonsterData.attributes[179][9] = FighterState.current.getAttackBonus(0);
+            MonsterData.attributes[179][10] = FighterState.current.getParryBonus(0);
             MonsterData.attributes[179][13] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
             MonsterData.attributes[179][14] = GameState.player.dexterity / 2 + state[1] * GameState.player.dexterity / 5;
             MonsterData.attributes[179][16] = Random.nextInt(state[1] * 300 + state[34] * state[1] * 200) + 90;
-            s = state;
-            s[1]++;
+            state[1]++;
             // From here state[1] already counts this bandit.
             MonsterData.attributes[179][3] = state[1] * (GameState.player.exp / 10) + 100;
             if (GameState.player.dexterity > 0) {
@@ -562,19 +560,19 @@ public class EventScript {
             MonsterData.attributes[179][1] = 0;
             MonsterData.attributes[179][0] = 77;
             level = GameState.player.speed / 2 + state[1] * GameState.player.speed / 4;
-            i = MonsterData.attributes[179][15] = level;
-            level = MonsterData.attributes[179][12] = i;
+            MonsterData.attributes[179][15] = level;
+            MonsterData.attributes[179][12] = level;
             MonsterData.attributes[179][11] = level;
-            int mpCap = GameState.player.getMaxHp();
+            int topSkillLevel = GameState.player.getMaxHp();
             FighterState.current.recomputeRating(0);
             if (FighterState.current.stats[0][62] > 20) {
-                mpCap -= 10;
+                topSkillLevel -= 10;
             }
 
             FighterState.current = null;
             // Every span gets this one value. It is lowered by 5 after the seventh bandit and
             // clamped to 0..250.
-            level = mpCap + state[34] * state[1] / 2 + (state[1] - 1) * 3;
+            level = topSkillLevel + state[34] * state[1] / 2 + (state[1] - 1) * 3;
             if (state[1] > 7) {
                 level -= 5;
             }
@@ -588,7 +586,7 @@ public class EventScript {
             }
 
             SpanBuffer buffer = new SpanBuffer();
-            MonsterData.loadSkills(buffer, face);
+            MonsterData.loadSkills(buffer, monsterId);
             int count = buffer.data[0];
             // count must stay at 24 or less to fit in slots.
             slots[0] = count;
@@ -598,18 +596,14 @@ public class EventScript {
                 slots[i * 2 + 1 + 1] = level;
             }
 
-            s = state;
             // Each reward has a floor of state[1]*100 or state[1]*50, plus a random part.
-            s[3] = Random.nextInt(GameState.player.realm * 6 + GameState.player.power() * 2 + GameState.player.getSpirit() * 4 + state[1] * 40) + state[1] * 100;
-            s = state;
-            s[4] = Random.nextInt(GameState.player.realm * 3 + GameState.player.power() + GameState.player.getSpirit() * 2 + state[1] * 20) + state[1] * 50;
+            state[3] = Random.nextInt(GameState.player.realm * 6 + GameState.player.power() * 2 + GameState.player.getSpirit() * 4 + state[1] * 40) + state[1] * 100;
+            state[4] = Random.nextInt(GameState.player.realm * 3 + GameState.player.power() + GameState.player.getSpirit() * 2 + state[1] * 20) + state[1] * 50;
             Messages.show("近有恶人『o』在m为非作歹，请速去为民除害！".replaceAll("o", MonsterData.names[179]).replaceAll("m", AreaData.titles[state[2]]));
             // Same condition as at the cycle reset; fixed bits are ORed into both rewards.
             if (49 == state[5] / 30 && 1 == state[0]) {
-                s = state;
-                s[3] |= 1566;
-                s = state;
-                s[4] |= 783;
+                state[3] |= 1566;
+                state[4] |= 783;
             }
 
             // Restarts the timer and marks the bandit active.
@@ -630,19 +624,17 @@ public class EventScript {
         PlayerState player = GameState.player;
         FighterState fighter = new FighterState(146, 231, 1);
 
-        int savedSkill = player.getSkillSlot();
+        int savedWeapon = player.getSkillSlot();
 
         FighterState.current = fighter;
 
-        String skillName = "";
-
         for (int i = 0; i < 4; i++) {
-            int skillId = duelSkillIds[i];
+            int weaponId = trialWeaponIds[i];
 
             // Each round needs its item granted. If that fails, the trial ends with message 89.
-            if (player.acquire(skillId)) {
+            if (player.acquire(weaponId)) {
                 Messages.showId(i + 90);
-                player.dropItem(player.findItem(skillId, 1));
+                player.dropItem(player.findItem(weaponId, 1));
 
                 MonsterData.redrawCell(146);
                 fighter.startBattle();
@@ -656,9 +648,8 @@ public class EventScript {
                 if (MonsterData.attributes[146][11] >= ActionTable.actions[146][12] / 2) {
                     Messages.showId(95);
                     result = 1;
-                } else if (player.equipment[15] != skillId) {
-                    skillName = weaponNames[i];
-                    Messages.show(Random.replaceWord("莫邪哼了一声：我们考的是SW，你这算什么", "SW", skillName));
+                } else if (player.equipment[15] != weaponId) {
+                    Messages.show(Random.replaceWord("莫邪哼了一声：我们考的是SW，你这算什么", "SW", weaponNames[i]));
                     result = 1;
                 } else {
                     result = 0;
@@ -668,9 +659,9 @@ public class EventScript {
                 player.restore();
 
                 // The round's item is removed after every round, passed or not.
-                int skillIndex = player.findItem(skillId, 1);
-                if (skillIndex != -1) {
-                    player.removeItem(skillIndex);
+                int weaponIndex = player.findItem(weaponId, 1);
+                if (weaponIndex != -1) {
+                    player.removeItem(weaponIndex);
                 }
 
                 if (result != 0) {
@@ -696,9 +687,8 @@ public class EventScript {
 
         FighterState.current = null;
 
-        // The value read by getSkillSlot before the trial is looked up as an item id and dropped
-        // here.
-        int savedIndex = player.findItem(savedSkill, 1);
+        // The weapon held before the trial is looked up and put back in hand here.
+        int savedIndex = player.findItem(savedWeapon, 1);
         if (savedIndex != -1) {
             player.dropItem(savedIndex);
         }
@@ -708,28 +698,25 @@ public class EventScript {
      * Returns the first block whose done flag (11, 16 or 21) is 1, checked in visit, item, star
      * order, or -1 if there is none.
      */
-    private static int findActiveSlot() {
-        int i;
-        for (i = 0; i < 3; ++i) {
+    private static int findDoneSlot() {
+        for (int i = 0; i < 3; ++i) {
             if (state[i * 5 + 11] == 1) {
                 return i;
             }
         }
 
-        i = -1;
-        return i;
+        return -1;
     }
     private static void claimTaskReward() {
         String text;
-        int[] s = state;
-        int slot = findActiveSlot();
+        int slot = findDoneSlot();
         if (slot >= 0) {
             int baseIndex = slot * 5;
             // Slot 2 pays its stored reward plus 0..realm-1. Slots 0 and 1 pay their stored reward
             // alone.
-            int reward = s[baseIndex + 12] + Random.nextInt(GameState.player.realm);
+            int reward = state[baseIndex + 12] + Random.nextInt(GameState.player.realm);
             if (slot < 2) {
-                reward = s[baseIndex + 12];
+                reward = state[baseIndex + 12];
             }
 
             if (Random.chance(75)) {
@@ -743,10 +730,10 @@ public class EventScript {
 
             // Clears target, active, progress and done of the block; the reward int is left as it
             // was.
-            s[baseIndex + 8] = 0;
-            s[baseIndex + 9] = 0;
-            s[baseIndex + 10] = 0;
-            s[baseIndex + 11] = 0;
+            state[baseIndex + 8] = 0;
+            state[baseIndex + 9] = 0;
+            state[baseIndex + 10] = 0;
+            state[baseIndex + 11] = 0;
         } else {
             text = "努力吧，干活去吧！";
         }

@@ -1,58 +1,50 @@
 package cn.belrotor.lnx.gmud.simple.core;
 
-import java.lang.reflect.Array;
-
 class FighterState {
     int[][] skillSlots;
     int[][] effects;
     int[][] stats;
-    private short[] skillList;
+    private short[] drops;
     int[] equipped;
     int[] effectSlots;
     int[] actionQueue;
     int[] pending;
     private int[] overrides;
     int characterId;
-    int level;
+    int portraitId;
     private int mode;
     int localSide;
     int currentSide;
     private int pendingCount;
     boolean finished;
-    String description;
-    String message;
+    String enemyName;
+    String playerName;
     static FighterState current;
 
-    public FighterState(int charId, int level, int mode) {
-        int[] dims = {2, 10};
-        this.skillSlots = (int[][]) Array.newInstance(Integer.TYPE, dims);
-        dims = new int[]{2, 9};
-        this.effects = (int[][]) Array.newInstance(Integer.TYPE, dims);
-        dims = new int[]{2, 256};
-        this.stats = (int[][]) Array.newInstance(Integer.TYPE, dims);
-        this.skillList = new short[5];
+    public FighterState(int charId, int portraitId, int mode) {
+        this.skillSlots = new int[2][10];
+        this.effects = new int[2][9];
+        this.stats = new int[2][256];
+        this.drops = new short[5];
         this.equipped = new int[16];
         this.effectSlots = new int[16];
-        // 'Ā' is char 256, so both queues hold 256 ints. Cells 0..12 are the header: count,
-        // checksum, side, area index, and three (kind, value, count) effect triples. Up to 224
-        // ints of (side, slot, value) triples follow from cell 32.
-        this.actionQueue = new int['Ā'];
-        this.pending = new int['Ā'];
+        // Both queues hold 256 ints. Cells 0..12 are the header: count, checksum, side, area
+        // index, and three (kind, value, count) effect triples. Up to 224 ints of (side, slot,
+        // value) triples follow from cell 32.
+        this.actionQueue = new int[256];
+        this.pending = new int[256];
         this.overrides = new int[4];
         this.characterId = charId;
-        this.level = level;
+        this.portraitId = portraitId;
         this.mode = mode;
         this.localSide = 0;
         this.currentSide = 0;
         this.pendingCount = 0;
-        int[] tbl = this.pending;
-        int[] s0 = this.stats[0];
-        int[] s1 = this.stats[1];
 
         for (int slot = 0; slot < 256; ++slot) {
-            tbl[slot] = -1;
-            s0[slot] = 0;
-            s1[slot] = 0;
+            this.pending[slot] = -1;
+            this.stats[0][slot] = 0;
+            this.stats[1][slot] = 0;
         }
 
     }
@@ -290,7 +282,7 @@ class FighterState {
 
     }
 
-    private int getSkillId(int side) {
+    private int getWeaponId(int side) {
         return this.stats[side][29];
     }
 
@@ -310,8 +302,7 @@ class FighterState {
         int[] queue = this.actionQueue;
         // The batch is applied only if its checksum matches the one stored by writePendingHeader.
         // On a mismatch nothing happens, not even the animations.
-        int expected = queue[1];
-        if (this.checksum(queue) != expected) {
+        if (this.checksum(queue) != queue[1]) {
             return;
         }
 
@@ -507,7 +498,7 @@ class FighterState {
     /**
      * The slot-6 effect plus the armor bonuses from getPassiveBonus.
      */
-    int getWeightPenalty(int side) {
+    int getDamageReduction(int side) {
         int turns = this.getSlotValue(side, 6, 4);
         int penalty = 0;
         if (turns > 0 && turns < 20) {
@@ -524,15 +515,15 @@ class FighterState {
      * skill at cell 38 counts only if its type is 1 when armed and 0 when unarmed.
      */
     void recomputeRating(int side) {
-        boolean kindFlag = true;
+        boolean armed = true;
         int raw = 0;
-        int weaponSkill = this.getSkillId(side);
-        if (weaponSkill == 0) {
+        int weaponId = this.getWeaponId(side);
+        if (weaponId == 0) {
             raw += this.lookupSlotValue(side, this.stats[side][30]) * 2;
             raw += this.lookupSlotValue(side, 1);
-            kindFlag = false;
+            armed = false;
         } else {
-            int kind = NameTable.entries[weaponSkill][1];
+            int kind = NameTable.entries[weaponId][1];
             int sub = this.stats[side][32];
             if (sub != 255 && kind == SkillTable.weaponKinds[sub]) {
                 raw += this.lookupSlotValue(side, sub) * 2;
@@ -541,9 +532,9 @@ class FighterState {
             raw += this.lookupSlotValue(side, SkillTable.baseSkillForKind[kind]);
         }
 
-        int armor = this.stats[side][38];
-        if (armor != 255 && SkillTable.types[armor] == (kindFlag ? 1 : 0)) {
-            raw += this.lookupSlotValue(side, armor) * 2;
+        int dodgeSkill = this.stats[side][38];
+        if (dodgeSkill != 255 && SkillTable.types[dodgeSkill] == (armed ? 1 : 0)) {
+            raw += this.lookupSlotValue(side, dodgeSkill) * 2;
         }
 
         raw += this.lookupSlotValue(side, 8);
@@ -591,15 +582,15 @@ class FighterState {
         if (damage <= 0) {
             this.setDefenseInfo(0, 247, 1);
         } else {
-            int armor = this.stats[side][3];
-            int moveLevel = this.computeMoveLevel(kind, damage, armor, skillId);
+            int maxHp = this.stats[side][3];
+            int moveLevel = this.computeMoveLevel(kind, damage, maxHp, skillId);
             // Uses the staged hp if one exists; the frame is built as in performTurn.
             int hp = this.findPending(side, 1);
             if (hp < 0) {
                 hp = this.stats[side][1];
             }
 
-            int roll = 9 - hp / (armor / 10);
+            int roll = 9 - hp / (maxHp / 10);
             roll = Random.clamp(roll, 0, 9);
             if (kind != 0) {
                 if (roll == 9 && Random.nextInt(2) == 1) {
@@ -659,7 +650,7 @@ class FighterState {
         this.pending[6] = count;
     }
 
-    void reduceEnergy(int side, int amount) {
+    void reduceForce(int side, int amount) {
         int val = this.findPending(side, 4);
         if (val < 0) {
             val = this.stats[side][4];
@@ -733,10 +724,9 @@ class FighterState {
     void syncSkills() {
         int side = this.localSide;
         int[] slots = this.stats[side];
-        int[] fSkills = GameState.player.skillChoices;
 
         for (int i = 0; i < 8; ++i) {
-            int id = fSkills[i];
+            int id = GameState.player.skillChoices[i];
             if (id != slots[i * 2 + 30]) {
                 slots[i * 2 + 30] = id;
                 int lv = GameState.player.getSkillLevel(id);
@@ -747,8 +737,7 @@ class FighterState {
                     int moveKind = 255;
                     lv = 0;
                     if (id >= 0 && id < 54) {
-                        int tmpKind = SkillTable.weaponKinds[id];
-                        moveKind = SkillTable.baseSkillForKind[tmpKind];
+                        moveKind = SkillTable.baseSkillForKind[SkillTable.weaponKinds[id]];
                         lv = GameState.player.getSkillLevel(moveKind);
                         slots[48] = moveKind;
                         slots[49] = lv;
@@ -775,12 +764,11 @@ class FighterState {
     void syncWeapon() {
         int side = this.localSide;
         int[] slots = this.stats[side];
-        int[] fEquipped = GameState.player.equipment;
         this.setPendingValue(side, 2, slots[2]);
 
         int target;
         for (int i = 0; i < 16; ++i) {
-            target = fEquipped[i];
+            target = GameState.player.equipment[i];
             if (target != slots[i + 14]) {
                 slots[i + 14] = target;
                 this.setPendingValue(side, i + 14, target);
@@ -837,7 +825,7 @@ class FighterState {
      * and hp is capped at the limit. Example: hp 80, limit 100, force 300 gives heal 40, force
      * 260, hp 100.
      */
-    String getActionMessage() {
+    String recover() {
         int side = this.currentSide;
         int[] values = this.stats[side];
         int innerLevel = GameState.player.getSkillLevel(0);
@@ -913,15 +901,14 @@ class FighterState {
      */
     void startBattle() {
         boolean keepFighting = true;
-        int[] weapons = BattleView.weapons;
         BattleView.weapons[1] = 0;
-        weapons[0] = 0;
+        BattleView.weapons[0] = 0;
         this.reload();
         this.finished = false;
         BattleView.cursor = 0;
         this.currentSide = this.initialSide();
         BattleView.playerPortrait = ImageLoader.load(GameState.player.spriteSet * 6 + 74 + 4);
-        BattleView.enemyPortrait = ImageLoader.load(this.level);
+        BattleView.enemyPortrait = ImageLoader.load(this.portraitId);
         BattleView.icon244 = ImageLoader.load(244);
         BattleView.icon245 = ImageLoader.load(245);
         BattleView.icon246 = ImageLoader.load(246);
@@ -948,8 +935,8 @@ class FighterState {
         }
 
         this.finishBattle();
-        this.message = "";
-        this.description = "";
+        this.playerName = "";
+        this.enemyName = "";
         GameState.delay(200);
     }
 
@@ -1025,7 +1012,7 @@ class FighterState {
     /**
      * Cell 12 plus the slot-0 effect plus the column-3 bonuses of worn weapons and armor.
      */
-    int getArmorBonus(int side) {
+    int getAttackBonus(int side) {
         int bonus = this.stats[side][12];
         int turns = this.getSlotValue(side, 0, 4);
         if (turns > 0 && turns < 20) {
@@ -1045,7 +1032,7 @@ class FighterState {
     /**
      * Cell 13 plus the slot-3 effect plus the column-4 bonuses of worn weapons and armor.
      */
-    int getHitBonus(int side) {
+    int getParryBonus(int side) {
         int bonus = this.stats[side][13];
         int turns = this.getSlotValue(side, 3, 4);
         if (turns > 0 && turns < 20) {
@@ -1230,9 +1217,9 @@ class FighterState {
         }
 
         // Sum of a base of 50 (60 for the local side), the experience difference held to ±100, the
-        // agility difference, the rating term, the attacker's armor bonus and the move bonus, held
+        // agility difference, the rating term, the attacker's attack bonus and the move bonus, held
         // to 1..99.
-        int hitChance = baseChance + (expDiff + (agilityDiff + (ratingDiff + this.getArmorBonus(attacker) + moveBonus)));
+        int hitChance = baseChance + (expDiff + (agilityDiff + (ratingDiff + this.getAttackBonus(attacker) + moveBonus)));
         if (hitChance > 99) {
             hitChance = 99;
         }
@@ -1246,9 +1233,9 @@ class FighterState {
         int damage;
         // A defender with an active slot-4 effect is always hit and can neither parry nor dodge.
         if (Random.chance(stunned ? 100 : hitChance)) {
-            // Parry chance is the defender's hit bonus plus the square root of its parry skill
+            // Parry chance is the defender's parry bonus plus the square root of its parry skill
             // level (cells 34 and 35).
-            int parryChance = this.getHitBonus(defender);
+            int parryChance = this.getParryBonus(defender);
             int parrySkill = this.stats[defender][34];
             int parryLevel = this.stats[defender][35];
             if (parrySkill > 0 && parrySkill < 94) {
@@ -1263,7 +1250,7 @@ class FighterState {
             } else {
                 // Dodge uses strength, half the level in cell 55 and the full level in cell 39,
                 // then takes the square root.
-                int dodge = 0 + this.stats[defender][8];
+                int dodge = this.stats[defender][8];
                 if (this.stats[defender][54] != 255) {
                     dodge += this.stats[defender][55] / 2;
                 }
@@ -1320,7 +1307,7 @@ class FighterState {
                         }
 
                         int raw = (weaponId != 0 ? boost / 2 : boost) + power;
-                        int hit = (useOverrides ? raw + this.overrides[1] : raw) - this.getWeightPenalty(defender)
+                        int hit = (useOverrides ? raw + this.overrides[1] : raw) - this.getDamageReduction(defender)
                                 - this.effects[defender][1] * weaponLevels[defender] - this.stats[defender][4] / 10;
                         // Negative hits become 9 and hits of 0..7 get +8, so a landed hit is at
                         // least 8 before the crit roll.
@@ -1530,7 +1517,7 @@ class FighterState {
      */
     void refreshFromGame() {
         int side = this.localSide;
-        this.message = GameState.player.name;
+        this.playerName = GameState.player.name;
 
         for (int i = 0; i < 128; ++i) {
             this.stats[side][i] = 0;
@@ -1577,9 +1564,9 @@ class FighterState {
         this.stats[side][47] = GameState.player.getSkillLevel(1);
         // Pair 1 (cells 32 and 33) is the weapon skill; the base skill of its kind goes to pair
         // 48/49. Ids outside 0..53 clear that pair.
-        int weaponId = this.stats[side][32];
-        if (weaponId >= 0 && weaponId < 54) {
-            int kind = SkillTable.weaponKinds[weaponId];
+        int weaponSkill = this.stats[side][32];
+        if (weaponSkill >= 0 && weaponSkill < 54) {
+            int kind = SkillTable.weaponKinds[weaponSkill];
             int baseSkill = SkillTable.baseSkillForKind[kind];
             this.stats[side][48] = baseSkill;
             this.stats[side][49] = GameState.player.getSkillLevel(baseSkill);
@@ -1610,7 +1597,7 @@ class FighterState {
             return;
         }
 
-        this.description = MonsterData.names[charId];
+        this.enemyName = MonsterData.names[charId];
 
         for (int i = 0; i < 128; ++i) {
             this.stats[1][i] = 0;
@@ -1737,7 +1724,7 @@ class FighterState {
      */
     void handleReward(int charId) {
         if (charId == 179) {
-            EventScript.pendingSlot = -1;
+            EventScript.banditMapId = -1;
             GameState.session.secondary.remaining--;
             GameState.session.primary.remaining--;
             EventScript.state[0] = 0;
@@ -1746,7 +1733,7 @@ class FighterState {
             GameState.player.exp += exp;
             GameState.player.potential += potential;
             Messages.show(String.format("\u4f60\u88ab\u5956\u52b1\u4e86\uff1a\n%d \u70b9\u5b9e\u6218\u7ecf\u9a8c\n%d \u70b9\u6f5c\u80fd\n ",
-                    Integer.valueOf(exp), Integer.valueOf(potential)), 14, 12);
+                    exp, potential), 14, 12);
         } else if (EventScript.state[19] == 1 && EventScript.state[18] == charId) {
             EventScript.state[20] = 1;
         } else if (charId >= 148 && charId <= 178 && charId != 156 && charId != 157) {
@@ -1884,7 +1871,6 @@ class FighterState {
      */
     void finishBattle() {
         int charId = this.characterId;
-        short[] drops = this.skillList;
 
         for (int i = 0; i < 5; ++i) {
             drops[i] = 0;
@@ -1925,8 +1911,7 @@ class FighterState {
                     GameState.player.acquire(drops[i]);
                 }
 
-                PlayerState player = GameState.player;
-                player.money = reward + player.money;
+                GameState.player.money += reward;
                 Tiles.setFlag(charId, (byte) 1);
             }
         }

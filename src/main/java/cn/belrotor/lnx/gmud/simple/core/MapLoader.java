@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * The maps, as (tile, event) pairs from left to right. A tile is an image id, or 0x8000000 | w for
  * a blank w pixels wide. An event is 255 (nothing), an NPC id 0..179, 256 + a map action, 512 + an
- * id that blocks the way right (Tiles.hasItem), or an exit: -n to map n, -(n + 256) to its right
+ * id that blocks the way right (Tiles.blocksWay), or an exit: -n to map n, -(n + 256) to its right
  * end, -255 back, -65535 home.
  */
 class MapLoader {

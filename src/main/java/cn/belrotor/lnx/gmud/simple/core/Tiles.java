@@ -44,7 +44,7 @@ public class Tiles {
      */
     private Bitmap[] tileCache = new Bitmap[0xf4];
 
-    private boolean playerVisible;
+    private boolean inRoom;
     private boolean dirty;
 
     private int startIndex;
@@ -72,7 +72,7 @@ public class Tiles {
     }
 
     /** 该事件是否挡住前进的路 */
-    static boolean hasItem(int id) {
+    static boolean blocksWay(int id) {
         boolean flag = true;
         switch (id) {
         case 0x29:
@@ -138,7 +138,7 @@ public class Tiles {
     void reset() {
         mapId = 0;
         historyCount = 0;
-        playerVisible = true;
+        inRoom = true;
         dirty = true;
         Arrays.fill(flags, (byte) 0);
         Arrays.fill(tileCache, null);
@@ -148,18 +148,15 @@ public class Tiles {
         if(dirty) {
             dirty = false;
         }
-        boolean b = false;
         for(int i = 0; i < 11; ++i) {
             if(AreaData.npcIds[i] == n) {
                 historyCount = 0;
-                b = true;
             }
         }
-        final boolean b2 = playerVisible;
-        playerVisible = false;
+        inRoom = false;
         for(int i = 0; i < 0x40; ++i) {
             if(n == MapLoader.mapIds[i]) {
-                playerVisible = true;
+                inRoom = true;
                 break;
             }
         }
@@ -179,7 +176,7 @@ public class Tiles {
         }
         Log.i("lnx", "map id=" + n + " image-size=" + tiles.data.length + " event-size=" + events.data.length);
         boolean b4 = true;
-        if(EventScript.pendingSlot == n) {
+        if(EventScript.banditMapId == n) {
             offset = tiles.count - 1;
             tiles.data[offset] = 0xba;
             events.data[events.count - 1] = 0xb3;
@@ -284,13 +281,13 @@ public class Tiles {
         }
 
         Messages.anchor = lastTileId;
-        Messages.showItem(n, this.getTileType(n), detectOffset + 2);
+        Messages.showItem(n, this.getMenuType(n), detectOffset + 2);
         KeyHandler.clearState();
         this.scrollTo(-1);
         Effects.flush();
     }
 
-    private int getTileType(int n) {
+    private int getMenuType(int n) {
         Messages.index = n;
         Messages.title = MonsterData.names[n];
         if(ActionTable.actions[n][1] == 0) {
@@ -322,9 +319,8 @@ public class Tiles {
             if(EventScript.state[0] == 0) {
                 s = "\u672c\u9547\u6cbb\u5b89\u826f\u597d";
             } else {
-                String replaceAll = "\u672c\u9547\u6b63\u5728\u7f09\u62ff\u4eba\u72af\u300eo\u300f".replaceAll("o",
+                s = "\u672c\u9547\u6b63\u5728\u7f09\u62ff\u4eba\u72af\u300eo\u300f".replaceAll("o",
                         MonsterData.names[0xb3]);
-                s = replaceAll;
             }
             Messages.show(s);
             break;
@@ -431,19 +427,19 @@ public class Tiles {
         if(historyCount < 4) {
             return;
         }
-        final boolean b = playerVisible;
-        final int n = historyCount - 4;
-        final int n2 = history[n];
-        final int n3 = history[n + 1];
-        final int n4 = history[n + 2];
-        int n5 = history[n + 3];
-        this.loadMap(n2);
-        this.historyCount = n;
-        if(b) {
-            n5 = 1;
+        final boolean wasRoom = inRoom;
+        final int top = historyCount - 4;
+        final int prevMap = history[top];
+        final int prevScroll = history[top + 1];
+        final int prevX = history[top + 2];
+        int prevState = history[top + 3];
+        this.loadMap(prevMap);
+        this.historyCount = top;
+        if(wasRoom) {
+            prevState = 1;
         }
-        this.scrollTo(n3);
-        this.setPosition(n4, n5);
+        this.scrollTo(prevScroll);
+        this.setPosition(prevX, prevState);
         this.redraw();
     }
 
@@ -465,31 +461,31 @@ public class Tiles {
         GameState.delay(200);
         final int choose = Messages.show(message, 8, 8);
         this.scrollTo(-1);
-        char c = '\0';
+        int kind = 0;
         switch (choose) {
         case 32: {
-            c = '\t';
+            kind = 9;
             break;
         }
         case 16: {
-            c = '\u0001';
+            kind = 1;
             break;
         }
         case 8: {
-            c = '\u0007';
+            kind = 7;
             break;
         }
         case 4: {
-            c = '\u0006';
+            kind = 6;
             break;
         }
         }
-        if(c == '\0') {
+        if(kind == 0) {
             return;
         }
         KeyHandler.clearState();
         GameState.delay(200);
-        if(GameState.player.findItem(77, 1) >= 0 && NameTable.entries[77][1] != c) {
+        if(GameState.player.findItem(77, 1) >= 0 && NameTable.entries[77][1] != kind) {
             Messages.showId(0x61);
             return;
         }
@@ -501,7 +497,7 @@ public class Tiles {
         Messages.showId(0x6c);
         GameState.player.quest[3] = GameState.player.time;
         GameState.player.quest[4] = 1;
-        GameState.player.quest[5] = c;
+        GameState.player.quest[5] = kind;
     }
 
     private void handleDuel() {
@@ -698,7 +694,7 @@ public class Tiles {
 
     /** 人物站在出口处时返回上一张地图 */
     public void checkExit() {
-        if(playerVisible) {
+        if(inRoom) {
             int dx = playerX - 0x47;
             if(dx > -8 && dx < 0x15 + 8) {
                 popHistory();
@@ -716,7 +712,7 @@ public class Tiles {
         int n3 = findTile >= 0 ? this.events.data[findTile] : -1;
         if(n3 >= 512) {
             n3 -= 512;
-            if(hasItem(n3)) {
+            if(blocksWay(n3)) {
                 redraw();
                 return;
             }
@@ -795,7 +791,7 @@ public class Tiles {
                     this.scrollOffset = 0;
                     this.setPosition(0, 4);
                 }
-                if(playerVisible) {
+                if(inRoom) {
                     this.setPosition(0x47 + (0x15 - 16) / 2, 0);
                 }
                 this.scrollTo(-1);
@@ -819,7 +815,7 @@ public class Tiles {
         }
         Effects.drawBitmap(bitmap, playerX, 52);
 
-        if(playerVisible) {
+        if(inRoom) {
             Effects.fillRect(0, 0, 160, 80);
             Effects.drawLine(0x47, 0x47, 0x47, 0x47 + 9);
             Effects.drawLine(0x47 + 0x15, 0x47, 0x47 + 0x15, 0x47 + 9);

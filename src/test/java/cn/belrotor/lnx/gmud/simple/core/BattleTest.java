@@ -206,8 +206,8 @@ public class BattleTest {
     private static FighterState fighter(int mode) {
         GameState.player = new PlayerState("甲");
         FighterState f = new FighterState(8, 13, mode);
-        f.message = "甲";
-        f.description = "乙";
+        f.playerName = "甲";
+        f.enemyName = "乙";
         for (int[] s : f.stats) {
             s[1] = s[2] = s[3] = 100;
         }

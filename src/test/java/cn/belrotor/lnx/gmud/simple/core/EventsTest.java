@@ -353,7 +353,7 @@ public class EventsTest {
         press(ENTER);
         press(EXIT);
         assertEquals(2, GameState.Panel.getMapId());
-        // Every round of the dance mat wants the arrow of selection 0, the left key.
+        // Every round of the dance mat wants the arrow of target 0, the left key.
         Random.source = source();
         walkTo(8);
         press(ENTER, 2);
@@ -412,14 +412,14 @@ public class EventsTest {
     public void gatesOpenWithTheirTokenGuardsOnceBeaten() {
         GameState.player = new PlayerState("阿青");
         Arrays.fill(Tiles.flags, (byte) 0);
-        assertTrue(Tiles.hasItem(126));
-        assertTrue(Tiles.hasItem(158));
-        assertFalse(Tiles.hasItem(8));
-        assertFalse(Tiles.hasItem(179));
+        assertTrue(Tiles.blocksWay(126));
+        assertTrue(Tiles.blocksWay(158));
+        assertFalse(Tiles.blocksWay(8));
+        assertFalse(Tiles.blocksWay(179));
         GameState.player.acquire(90);
         Tiles.flags[158] = 1;
-        assertFalse(Tiles.hasItem(126));
-        assertFalse(Tiles.hasItem(158));
+        assertFalse(Tiles.blocksWay(126));
+        assertFalse(Tiles.blocksWay(158));
         Tiles.flags[158] = 0;
     }
 
