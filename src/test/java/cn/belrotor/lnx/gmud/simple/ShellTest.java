@@ -46,7 +46,7 @@ import cn.belrotor.lnx.gmud.simple.core.GameState;
 import cn.belrotor.lnx.gmud.simple.core.KeyHandler;
 
 /**
- * The Android shell as the app joins it (issue 7): start, keys, the name prompt, the guard service
+ * The Android shell as the app joins it: start, keys, the name prompt, the guard service
  * and analytics, and the rules under them. SettingTest uses its helpers.
  */
 @RunWith(RobolectricTestRunner.class)

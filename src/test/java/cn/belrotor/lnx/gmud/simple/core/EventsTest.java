@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * NPC talk, trades, quests, chores, the bandit, the desks, the map actions and the arcade, each
- * reached as a player reaches it (issue 6), then the rules they rest on.
+ * reached as a player reaches it, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

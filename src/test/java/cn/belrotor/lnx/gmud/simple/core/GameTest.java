@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The game loop, the character, walking the maps, the map actions it joins and time (issue 3).
+ * The game loop, the character, walking the maps, the map actions it joins and time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
