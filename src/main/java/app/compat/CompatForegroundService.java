@@ -87,7 +87,7 @@ public abstract class CompatForegroundService extends Service {
                                       final Notification notification) {
         if (startForegroundMethod != null) {
             invokeQuietly(startForegroundMethod,
-                    new Object[]{Integer.valueOf(id), notification});
+                    new Object[]{id, notification});
         } else {
             // Fall back on the old API.
             invokeQuietly(setForegroundMethod, new Object[]{true});

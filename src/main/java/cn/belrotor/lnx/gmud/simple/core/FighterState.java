@@ -1747,8 +1747,8 @@ class FighterState {
                     }
 
                     GameState.player.exp += 50000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("50000\u70b9\u7ecf\u9a8c\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "50000\u70b9\u7ecf\u9a8c\n";
                     GameState.player.flags[1] = 1;
                     Messages.show(text, 14, 12);
                     break;
@@ -1766,8 +1766,8 @@ class FighterState {
                     }
 
                     GameState.player.maxInnerForce += 200;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n200\u70b9\u5185\u529b\u4fee\u4e3a\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n200\u70b9\u5185\u529b\u4fee\u4e3a\n";
                     GameState.player.flags[1] = 8;
                     Messages.show(text, 14, 12);
                     break;
@@ -1778,8 +1778,8 @@ class FighterState {
                     }
 
                     GameState.player.maxInnerForce += 150;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("150\u70b9\u5185\u529b\u4fee\u4e3a\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "150\u70b9\u5185\u529b\u4fee\u4e3a\n";
                     GameState.player.flags[1] = 3;
                     Messages.show(text, 14, 12);
                     break;
@@ -1791,8 +1791,8 @@ class FighterState {
 
                     GameState.player.maxInnerForce += 200;
                     GameState.player.exp += 60000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("200\u70b9\u5185\u529b\u4fee\u4e3a\n60000\u70b9\u7ecf\u9a8c\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "200\u70b9\u5185\u529b\u4fee\u4e3a\n60000\u70b9\u7ecf\u9a8c\n";
                     GameState.player.flags[1] = 5;
                     Messages.show(text, 14, 12);
                     break;
@@ -1809,8 +1809,8 @@ class FighterState {
                     }
 
                     GameState.player.exp += 60000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n60000\u70b9\u7ecf\u9a8c\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n60000\u70b9\u7ecf\u9a8c\n";
                     GameState.player.flags[1] = 7;
                     Messages.show(text, 14, 12);
                     break;
@@ -1827,8 +1827,8 @@ class FighterState {
                     }
 
                     GameState.player.money += 60000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n60000\u91d1\u94b1\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "\u6b66\u529f\u7b49\u7ea7\u4e0a\u53473\u7ea7\n60000\u91d1\u94b1\n";
                     GameState.player.flags[1] = 6;
                     Messages.show(text, 14, 12);
                     break;
@@ -1840,8 +1840,8 @@ class FighterState {
 
                     GameState.player.maxInnerForce += 200;
                     GameState.player.money += 60000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("200\u70b9\u5185\u529b\u4fee\u4e3a\n60000\u91d1\u94b1\n").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "200\u70b9\u5185\u529b\u4fee\u4e3a\n60000\u91d1\u94b1\n";
                     GameState.player.flags[1] = 4;
                     Messages.show(text, 14, 12);
                     break;
@@ -1853,8 +1853,8 @@ class FighterState {
 
                     GameState.player.exp += 50000;
                     GameState.player.money += 50000;
-                    text = new StringBuilder().append("\u83b7\u5f97\u4e86\uff1a\n")
-                            .append("50000\u70b9\u7ecf\u9a8c\n50000\u91d1\u94b1").toString();
+                    text = "\u83b7\u5f97\u4e86\uff1a\n"
+                            + "50000\u70b9\u7ecf\u9a8c\n50000\u91d1\u94b1";
                     GameState.player.flags[1] = 2;
                     Messages.show(text, 14, 12);
                     break;

@@ -574,7 +574,7 @@ public class Tiles {
             }
         }
         final String format = String.format("\u4f60\u7684%s\n\u8fdb\u6b65\u4e86:%d\u7ea7\uff01\n%s\n\u7b49\u7ea7:%d\n\u70b9\u6570:%d",
-                Names.strings[n], Integer.valueOf(i), Names.strings[n], Integer.valueOf(array[1]), Integer.valueOf(array[2]));
+                Names.strings[n], i, Names.strings[n], array[1], array[2]);
         Messages.show(format, 6, 2);
     }
 
